@@ -1,0 +1,101 @@
+package mobileApp.codegreen.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Every value is a String in the default SharedPreferences. Role and tokens are read through these
+ * wrappers.
+ */
+public class PreferenceUtils {
+    public static boolean saveDoctorRecord(String key, Context context) {
+        return save(key, "doctorRecord", context);
+    }
+
+    public static String getDoctorRecord(Context context) {
+        return get("doctorRecord", context);
+    }
+    /**
+     * Holds the strings "true" or "false". Null means no role has been chosen yet.
+     */
+    public static boolean SaveIsDoctor(String key, Context context) {
+        return save(key, "isDoctor", context);
+    }
+
+    public static String getIsDoctor(Context context) {
+        return get("isDoctor", context);
+    }
+
+    public static boolean SaveToken(String key, Context context) {
+        // The token is stored under the key "123", and getToken reads the same key.
+        return save(key, "123", context);
+    }
+    public static boolean SavePatientToken(String key, Context context) {
+        return save(key, "patientToken", context);
+    }
+    public static String getPatientToken(Context context) {
+        return get("patientToken", context);
+
+    }
+
+    public static String getName(Context context) {
+        return get("imam", context);
+    }
+
+    public static String getToken(Context context) {
+        return get("123", context);
+
+    }
+
+    /**
+     * The parameter names are swapped: "key" is the stored text and "value" is the preference key.
+     * apply() writes asynchronously, so true is returned before the write finishes.
+     */
+    public static boolean save(String key, String value, Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(value , key);
+        editor.apply();
+        return true;
+    }
+
+    /**
+     * "value" is the preference key. Returns null when nothing is stored under it.
+     */
+    public static String get(String value, Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+         String name  = prefs.getString(value,null);
+        return name;
+    }
+
+    public static void saveJSONArray(JSONArray jsonArray, String key, Activity act) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+        SharedPreferences.Editor editor = prefs.edit();
+        Gson gson = new Gson();
+        String json = gson.toJson(jsonArray);
+        editor.putString(key, json);
+        editor.apply();
+    }
+
+    /**
+     * Returns null when nothing is stored under the name.
+     */
+    public static JSONArray getJSONArray(String name, Activity act) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+        Gson gson = new Gson();
+        String json = prefs.getString(name,null);
+        Type type = new TypeToken<ArrayList<JSONObject>>() {}.getType();
+        return gson.fromJson(json, type);
+    }
+}

@@ -1,0 +1,544 @@
+package mobileApp.codegreen.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class patient_home extends Fragment {
+
+    /**
+     * Static so that the static updateList can reach the list view. It holds the view of the most
+     * recently created instance of this fragment.
+     */
+    public static ListView  chatList;
+    private int shortAnimationDuration;
+    /**
+     * Shared by every instance of this fragment. updateList creates it if no view has been built
+     * yet.
+     */
+    static statsListAdapter previousChatAdapter1;
+    /**
+     * Static and reassigned each time the symptoms dialog opens, so it always points at the latest
+     * dialog's date view.
+     */
+    public static TextView    pDob;
+
+    //region List decleration
+    EditText newPatientName, pastMediHis;
+    JSONArray list = new JSONArray();
+    public JSONArray symptoms = new JSONArray();
+
+
+    boolean isOther = true;
+    public boolean isNewPatient = false;
+
+    EditText code;
+    EditText code2;
+    EditText code3;
+    /**
+     * Holds the characters already accepted from the date fields. It is never cleared here, so the
+     * focus auto-advance works only while it still has 0 or 2 characters.
+     */
+    StringBuilder sb = new StringBuilder();
+    AppCompatRadioButton maleRadio, femaleRadio, singleRadio, marriedRadio;
+    //endregion
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View  view = inflater.inflate(R.layout.fragment_patient_home, container, false);
+
+        chatList = (ListView) view.findViewById(R.id.past_convo);
+        Button consult = (Button) view.findViewById(R.id.consultAgain);
+        consult.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editsymptoms();
+            }
+        });
+        chatList.setFocusableInTouchMode(true);
+        chatList.requestFocus();
+
+        // Retrieve and cache the system's default "short" animation time.
+        shortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+
+
+            commonClass.apiIntegration("GET", getContext(),
+                    "conversation/getPastConversation", "", PreferenceUtils.getPatientToken(getContext()), "pastConversationPatient");
+
+
+        // The adapter starts from the empty list. Rows appear once updateList swaps in the stored
+        // past conversations.
+        previousChatAdapter1 = new statsListAdapter(list, getActivity());
+        chatList.setAdapter(previousChatAdapter1);
+
+        return view;
+    }
+
+    /**
+     * Reads the "pastConversation" preference and swaps it into the shared adapter. If no view
+     * exists yet, the adapter still receives the data but nothing is shown. If parsing fails, the
+     * trace is printed and the list keeps its old contents.
+     */
+    public static void updateList(final Activity activity) {
+        try {
+            JSONArray pastChats = new JSONArray(PreferenceUtils.get("pastConversation", activity));
+            if (previousChatAdapter1 == null) {
+                previousChatAdapter1 = new statsListAdapter(pastChats, activity);
+                previousChatAdapter1.swapItems(pastChats);
+            }
+            previousChatAdapter1.swapItems(pastChats);
+
+            if (chatList != null) {
+
+                // Widget calls must run on the UI thread, so reattaching and refreshing are posted
+                // there.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        chatList.setAdapter(previousChatAdapter1);
+                        previousChatAdapter1.notifyDataSetChanged();
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds and shows the consult dialog. The user picks an existing patient or enters a new one,
+     * ticks symptoms, and Save posts the request.
+     */
+    public void editsymptoms() {
+        final ArrayList<symptomsModel> symptomsList = new ArrayList<>();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getLayoutInflater();
+        final View dialogView = inflater.inflate(R.layout.qualification_list, null);
+
+        TextWatcher tw = new TextWatcher() {
+
+            public void afterTextChanged(Editable s) {
+                // While nothing has been accepted yet, focus is kept on the first date field.
+                if (sb.length() == 0) {
+
+                    code.requestFocus();
+                }
+            }
+
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+                code2 = (EditText) dialogView.findViewById(R.id.code2);
+                code = (EditText) dialogView.findViewById(R.id.code);
+                // Advances focus to code2 only on the first time code reaches two characters.
+                if (sb.length() == 0 & (code.length() == 2) ) {
+                    sb.append(s);
+                    code.clearFocus();
+                    code2.requestFocus();
+                    code2.setCursorVisible(true);
+                }
+            }
+        };
+
+        TextWatcher tw2 = new TextWatcher() {
+
+            public void afterTextChanged(Editable s) {
+                if (sb.length() == 0) {
+                    code.requestFocus();
+                }
+            }
+
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+                code = (EditText) dialogView.findViewById(R.id.code);
+                code3 = (EditText) dialogView.findViewById(R.id.code3);
+                // Length 2 means the first field's two characters were accepted, so a full code2
+                // moves focus on to code3.
+                if (sb.length() == 2 & (code2.length() == 2)) {
+                    sb.append(s);
+                    code2.clearFocus();
+                    code3.requestFocus();
+                    code3.setCursorVisible(true);
+                }
+            }
+        };
+
+
+
+        Button save = (Button) dialogView.findViewById(R.id.save);
+        TextView specialization = (TextView) dialogView.findViewById(R.id.specialization);
+        ImageButton addPatient = (ImageButton) dialogView.findViewById(R.id.addPatient);
+        final LinearLayout otherPatient = (LinearLayout) dialogView.findViewById(R.id.otherPatient);
+        code2 = (EditText) dialogView.findViewById(R.id.code2);
+        code3 = (EditText) dialogView.findViewById(R.id.code3);
+        code = (EditText) dialogView.findViewById(R.id.code);
+        code.addTextChangedListener(tw);
+        code2.addTextChangedListener(tw2);
+        specialization.setText("Select Symptoms");
+        LinearLayout desig = (LinearLayout) dialogView.findViewById(R.id.desig);
+        final Spinner patientSelection = (Spinner) dialogView.findViewById(R.id.patientSelection);
+        maleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.maleRadio);
+        femaleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.femaleRadio);
+        singleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.singleRadio);
+        marriedRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.marriedRadio);
+        newPatientName  = (EditText) dialogView.findViewById(R.id.newPatientName);
+        pastMediHis = (EditText) dialogView.findViewById(R.id.pastMedHis);
+        pDob = (TextView) dialogView.findViewById(R.id.pDOB);
+        desig.setVisibility(View.GONE);
+        LinearLayout qualifEdit = (LinearLayout) dialogView.findViewById(R.id.qualifEdit);
+        qualifEdit.setVisibility(View.VISIBLE);
+
+        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
+
+        dialogBuilder.setView(dialogView);
+
+        final AlertDialog b = dialogBuilder.create();
+
+
+
+        // Showing a dialog for a finishing activity can fail with a bad window token, so it is
+        // skipped then.
+        if (!getActivity().isFinishing()) {
+            b.show();
+        }
+
+        try {
+            JSONArray allPatients = null;
+            final ArrayList<String> patientNamesList = new ArrayList<>();
+            if(PreferenceUtils.get("myAllpaytients", getActivity()) != null) {
+                allPatients = new JSONArray(PreferenceUtils.get("myAllpaytients", getActivity()));
+            }
+
+            if(allPatients!=null) {
+                // Names are added in array order, so spinner position i corresponds to stored
+                // patient i only while every entry has a "fullName".
+                for (int i = 0; i < allPatients.length(); i++) {
+                    try {
+                        patientNamesList.add(allPatients.getJSONObject(i).getString("fullName"));
+
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            ArrayAdapter dataAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, patientNamesList);
+            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            patientSelection.setAdapter(dataAdapter);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        addPatient.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Toggles between the existing-patient spinner and the new-patient form. isOther
+                // and isNewPatient are always opposite after a click.
+                if(isOther) {
+                    isNewPatient = true;
+                    patientSelection.setEnabled(false);
+                    otherPatient.setVisibility(View.VISIBLE);
+                    isOther = false;
+                } else {
+                    patientSelection.setEnabled(true);
+                    otherPatient.setVisibility(View.GONE);
+                    isOther = true;
+                    isNewPatient = false;
+                }
+
+            }
+        });
+
+        maleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // These radios do not clear each other on their own. Each checked radio unchecks
+                // its partner, so at most one per pair is checked.
+                if (isChecked) {
+                    maleRadio.setHighlightColor(Color.parseColor("#0c83bd"));
+                    femaleRadio.setChecked(false);
+                }
+            }
+        });
+
+        femaleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    maleRadio.setChecked(false);
+                }
+            }
+        });
+
+        marriedRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    singleRadio.setChecked(false);
+                }
+            }
+        });
+
+        singleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    marriedRadio.setChecked(false);
+                }
+            }
+        });
+
+        ListView specializ = (ListView) dialogView.findViewById(R.id.specializ);
+        final EditText others = (EditText) dialogView.findViewById(R.id.otherSymptoms);
+        specializ.setNestedScrollingEnabled(true);
+
+        try {
+            JSONArray jsonArray = new JSONArray();
+            // With no stored symptom list, the dialog shows no checkboxes.
+            if (PreferenceUtils.get("symptomsList", getContext()) != null) {
+                jsonArray = new JSONArray(PreferenceUtils.get("symptomsList", getContext()));
+            }
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                symptomsList.add(new symptomsModel(jsonArray.getJSONObject(i), false));
+            }
+            symptomsListAdapter symptomsListAdapter = new symptomsListAdapter(symptomsList);
+
+            getResources().getStringArray(R.array.specialization);
+            specializ.setAdapter(symptomsListAdapter);
+
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    b.dismiss();
+                }
+            });
+            save.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int correct = 1;
+                    String name = newPatientName.getText().toString();
+                    String pastHistory = pastMediHis.getText().toString();
+                    String marriedStatus = "";
+                    String gender = "";
+                    String condition = "";
+                    // Built as code2-code-code3. For example, "04", "12" and "1990" give
+                    // "04-12-1990". Empty fields still produce the two hyphens.
+                    String dob = code2.getText().toString() + "-"  + code.getText().toString() + "-"  + code3.getText().toString();
+                    if (isNewPatient) {
+                        // An empty field counts as 0, which then fails its range check below.
+                        int month = (code2.getText().toString() == null || code2.getText().toString().equals("")) ? 0 : Integer.parseInt(code2.getText().toString());
+                        int day = (code.getText().toString() == null || code.getText().toString().equals("")) ? 0 : Integer.parseInt(code.getText().toString());
+                        int year = (code3.getText().toString() == null || code3.getText().toString().equals("")) ? 0 : Integer.parseInt(code3.getText().toString());
+
+                        // Accepted ranges are month 1–12, day 1–31 and year 1900–2100. The day is
+                        // not checked against the month, so 31 with month 2 passes.
+                        if (month < 1 || month > 12) {
+                            correct = 0;
+                            code.setError("Invalid Month");
+                        }
+                        if (day < 1 || day > 31) {
+                            correct = 0;
+                            code2.setError("Invalid Day");
+                        }
+                        if (year < 1900 || year > 2100) {
+                            correct = 0;
+                            code3.setError("Invalid Year");
+                        }
+
+                        if (marriedRadio.isChecked()) {
+                            condition = marriedRadio.getText().toString();
+                        } else if (singleRadio.isChecked()) {
+                            condition = singleRadio.getText().toString();
+                        }
+
+                        if (maleRadio.isChecked()) {
+                            gender = maleRadio.getText().toString();
+                        } else if (femaleRadio.isChecked()) {
+                            gender = femaleRadio.getText().toString();
+                        }
+
+                        if (name == null || "".equals(name)) {
+                            correct = 0;
+                            newPatientName.setError("Invalid Name");
+                        }
+                        if ("Select Date".equals(dob)) {
+                            correct = 0;
+                            pDob.setError("Required Field");
+                        }
+                        if (pastHistory == null || "".equals(pastHistory)) {
+                            correct = 0;
+                            pastMediHis.setError("Required Field");
+                        }
+                        if (gender == null || "".equals(gender)) {
+                            correct = 0;
+                            maleRadio.setError("Required Field");
+                        }
+                        if (condition == null || "".equals(condition)) {
+                            correct = 0;
+                            marriedRadio.setError("Required Field");
+                        }
+                    }
+                    // Checks run only for a new patient. Choosing an existing patient always goes
+                    // on to send the request.
+                    if (correct == 1) {
+                        try {
+                            // If "patientInfo" is missing or cannot be parsed, the JSONException
+                            // is caught and nothing is sent.
+                            JSONObject profile = new JSONObject(PreferenceUtils.get("patientInfo", getContext()));
+                            JSONObject consultRequest = new JSONObject();
+                            JSONObject newPatient = null;
+                            if (isNewPatient) {
+                                newPatient = new JSONObject();
+                                newPatient.put("fullName", name);
+                                newPatient.put("dob", dob);
+                                newPatient.put("gender", gender);
+                                newPatient.put("maritalStatus", condition);
+                                newPatient.put("pastMedicalHistory", pastHistory);
+                                // With org.json, putting a null value removes the key, so a
+                                // new-patient request carries no "patientId".
+                                consultRequest.put("patientId", null );
+                            } else {
+                                // Without stored patients, "patientId" is never set. Otherwise the
+                                // spinner position indexes the same stored array.
+                                if(PreferenceUtils.get("myAllpaytients", getActivity()) != null) {
+                                    JSONArray allPatients = new JSONArray(PreferenceUtils.get("myAllpaytients", getActivity()));
+                                    consultRequest.put("patientId", allPatients.getJSONObject(patientSelection.getSelectedItemPosition()).getString("_id"));
+                                }
+                            }
+                            // The free-text field is appended even when empty. symptoms is a
+                            // fragment field, so earlier ticks and texts stay in it across saves.
+                            symptoms.put(others.getText().toString());
+                            // For an existing patient this is null, so the "newPatient" key is
+                            // left out.
+                            consultRequest.put("newPatient", newPatient);
+                            consultRequest.put("isNewPatient", isNewPatient);
+                            consultRequest.put("symptoms", symptoms);
+
+                            commonClass.apiIntegration("POST", getContext(),
+                                    "conversation/consultDoctor", consultRequest.toString(), PreferenceUtils.getPatientToken(getContext()), "reConsult");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+        } catch (JSONException e) {
+        }
+    }
+    /**
+     * Each row's ticked state lives in its symptomsModel, because rows are inflated anew on every
+     * getView.
+     */
+    public class symptomsListAdapter extends BaseAdapter {
+        ArrayList<symptomsModel> symptomsList1;
+
+        symptomsListAdapter(ArrayList<symptomsModel> symptomsList) {
+            this.symptomsList1 = symptomsList;
+        }
+
+        @Override
+        public int getCount() {
+            return symptomsList1.size();
+        }
+
+        @Override
+        public View getView(final int position, View view, ViewGroup viewGroup) {
+            LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View rowView = vi.inflate(R.layout.specialization_check_box, null);
+            final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+            final JSONObject data = (JSONObject) getItem(position);
+            // The state is restored before the listener is attached, so rebinding a row does not
+            // add or remove symptoms.
+            if (symptomsList1.get(position).isSel()) {
+                checkBox.setChecked(true);
+            } else {
+                checkBox.setChecked(false);
+            }
+
+            try {
+                checkBox.setText(data.getString("name"));
+                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        try {
+                            symptomsList1.get(position).setSel(isChecked);
+                            // Redraws all rows so each checkbox matches its model's selected flag.
+                            symptomsListAdapter.this.notifyDataSetChanged();
+                            JSONObject data = (JSONObject) getItem(position);
+                            if (checkBox.isChecked()) {
+                                if (data.getString("value").equals("Others")) {
+                                }
+                               // Ticking adds the symptom's "value"; the "Others" entry is added
+                               // like any other value.
+                               symptoms.put(data.getString("value"));
+                            } else {
+                                // Unticking deletes entries that match this value.
+                                for (int i = 0; i < symptoms.length(); i++) {
+                                    if (symptoms.getString(i).equals(data.getString("value"))) {
+                                        symptoms.remove(i);
+                                    }
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return rowView;
+        }
+
+        @Override
+        public Object getItem(int i) {
+            // Returns the symptom's JSONObject, which getView casts back to read "name" and
+            // "value".
+            return symptomsList1.get(i).getSymptom();
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return 0;
+        }
+    }
+}
