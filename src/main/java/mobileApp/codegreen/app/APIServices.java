@@ -119,6 +119,9 @@ public class APIServices extends AsyncTask<String, Void,String> {
             // Logout requests are sent without a JSON content type.
             if(!screen.contains("logout")) {
                 httpConn.setRequestProperty("Content-Type", "application/json");}
+            // A POST body needs doOutput; Android's own connection tolerates it unset, the JVM's
+            // does not.
+            httpConn.setDoOutput(method.equals("POST"));
             httpConn.connect();
             // Any method other than POST is treated as a read: no body is written and the reply is
             // parsed straight away.

@@ -107,11 +107,11 @@ public class doctor_sign_up extends AppCompatActivity {
             }
             Arrays.sort(test);
             String[] sortedName = sortAscending(test);
-            String[] test1 = new String[temp.length-1];
+            String[] test1 = new String[temp.length];
             // The header goes back to position 0, which non_selectable_value makes unselectable.
             test1[0] = temp[0];
-            for (int i=1; i<sortedName.length; i++){
-                test1[i]=sortedName[i];
+            for (int i=1; i<test1.length; i++){
+                test1[i]=sortedName[i-1];
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, test1);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -217,11 +217,12 @@ public class doctor_sign_up extends AppCompatActivity {
             JSONObject jsonResult = new JSONObject();
             String str1 = "";
             try {
-                // Joins the specializations with no separator, so "A" then "B" gives "AB".
+                // Joins the specializations with ", " as my_profile does, so "A" then "B" gives
+                // "A, B".
                 // speclist is non-empty here because the size check above blocks submission
                 // otherwise.
                 for(int i=0; i<speclist.size()-1; i++) {
-                    str1 += speclist.get(i);
+                    str1 += speclist.get(i) + ", ";
                 }
                 str1+=speclist.get(speclist.size()-1);
                 jsonResult.put("fullName", fullName1);

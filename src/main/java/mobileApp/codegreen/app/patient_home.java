@@ -372,11 +372,11 @@ public class patient_home extends Fragment {
                         // not checked against the month, so 31 with month 2 passes.
                         if (month < 1 || month > 12) {
                             correct = 0;
-                            code.setError("Invalid Month");
+                            code2.setError("Invalid Month");
                         }
                         if (day < 1 || day > 31) {
                             correct = 0;
-                            code2.setError("Invalid Day");
+                            code.setError("Invalid Day");
                         }
                         if (year < 1900 || year > 2100) {
                             correct = 0;

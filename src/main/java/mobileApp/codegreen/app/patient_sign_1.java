@@ -367,11 +367,11 @@ public class patient_sign_1 extends AppCompatActivity {
 
             // Ranges are checked per field only, so 02-31-2000 is accepted.
             if(MONTH < 1 || MONTH > 12){
-                code.setError("Invalid Month");
+                code2.setError("Invalid Month");
                 check = false;
             }
             if(Day < 1 || Day > 31){
-                code2.setError("Invalid Day");;
+                code.setError("Invalid Day");;
                 check = false;
             }
             if(Year < 1900 || Year > 2100){

@@ -47,7 +47,7 @@ public class wakeFullBroadCastReceiver extends WakefulBroadcastReceiver {
         String action = intent.getAction();
         Intent serviceIntent = null;
         if (ACTION_START_NOTIFICATION_SERVICE.equals(action)) {
-            GCMIntentService.createIntentStartNotificationService(context);
+            GCMIntentService.enqueueWork(context, GCMIntentService.createIntentStartNotificationService(context));
             serviceIntent = MyIntentService.createIntentStartNotificationService(context);
         } else if (ACTION_DELETE_NOTIFICATION.equals(action)) {
             serviceIntent = MyIntentService.createIntentDeleteNotification(context);

@@ -1,0 +1,157 @@
+package mobileApp.codegreen.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared by the job tests: starts the stand-in server from stubs/ once, gives each test the app's
+ * socket as SplashScreen would, and waits for replies that arrive on background threads.
+ */
+public abstract class AppHarness {
+    private static Process standIn;
+
+    @Before
+    public void connectSocket() throws Exception {
+        startStandIn();
+        Constants.mSocket = ((socket_connection) RuntimeEnvironment.getApplication()).getmSocket();
+        Constants.mSocket.connect();
+        waitFor("socket connected", () -> Constants.mSocket.connected());
+    }
+
+    @After
+    public void disconnectSocket() {
+        Constants.mSocket.off();
+        Constants.mSocket.disconnect();
+    }
+
+    static synchronized void startStandIn() throws Exception {
+        if (listening(8790) && listening(8791)) {
+            return;
+        }
+        if (standIn == null) {
+            File jar = new File("stubs/target/codegreen-stub.jar");
+            if (!jar.exists()) {
+                fail("build the stand-in first: mvn -f stubs/pom.xml package");
+            }
+            standIn = new ProcessBuilder("java", "-jar", jar.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (!(listening(8790) && listening(8791))) {
+            if (System.currentTimeMillis() > end) {
+                fail("the stand-in did not start: see target/stub.log");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds, as the UI
+     * would while replies arrive.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the app started, from any screen or thread. */
+    static Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitFor("an activity to start", () -> (next[0] = shadowOf(
+                RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the app to start the given screen, skipping others started on the way. */
+    static Intent started(Class<? extends Activity> screen) {
+        final Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " to start", () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Calls the stand-in directly, for the setup a test needs from the other role. */
+    static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(commonClass.serverUrl + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static String unique(String name) {
+        return name + System.nanoTime();
+    }
+}

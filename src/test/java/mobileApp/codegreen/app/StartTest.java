@@ -1,0 +1,41 @@
+package mobileApp.codegreen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1 and 2: the launcher routes by the stored role; the role choice asks for consent once. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppHarness {
+
+    @Test
+    public void splashWithNoRoleOpensRoleChoice() {
+        launch(SplashScreen.class);
+        assertNotNull(started(MainActivity.class));
+    }
+
+    @Test
+    public void patientConsentsOnceThenSignsUp() {
+        MainActivity main = launch(MainActivity.class);
+        Button patient = main.findViewById(R.id.patientSignUp);
+        patient.performClick();
+        AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        consent.findViewById(R.id.iConsent).performClick();
+        assertEquals(patient_sign_1.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("false", PreferenceUtils.getIsDoctor(main));
+
+        patient.performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(patient_sign_1.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
