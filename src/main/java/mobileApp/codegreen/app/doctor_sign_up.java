@@ -159,7 +159,7 @@ public class doctor_sign_up extends AppCompatActivity {
         boolean check = true;
         String fullName1 = fullName.getText().toString();
         String password1 = password.getText().toString();
-        String phoneId = ccp.getFullNumber();
+        String phoneId = ccp.getSelectedCountryCode();
         // The picker's code is prefixed to the typed digits, and this combined string is both sent
         // and passed to apiIntegration.
         String phoneNumber1 =  phoneId + phoneNumber.getText().toString();
@@ -355,7 +355,7 @@ public class doctor_sign_up extends AppCompatActivity {
         final GradientDrawable gradientDrawable = (GradientDrawable) submit.getBackground().mutate();
         gradientDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        if(!((CheckBox)findViewById(R.id.checkBox)).isChecked()){
+        if(!((CheckBox)v).isChecked()){
 
             gradientDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             submit.setEnabled(false);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +24,24 @@ public class StartTest extends AppHarness {
     public void splashWithNoRoleOpensRoleChoice() {
         launch(SplashScreen.class);
         assertNotNull(started(MainActivity.class));
+    }
+
+    @Test
+    public void splashRoutesByRoleAndSession() {
+        route("false", null, patient_sign_1.class);
+        PreferenceUtils.save("{\"conversationId\":\"c1\"}", "patientInfo", RuntimeEnvironment.getApplication());
+        route("false", "patient-token", patientPortal.class);
+        route("true", "doctor-token", loadingScreen.class);
+        route("true", null, login.class);
+    }
+
+    private static void route(String isDoctor, String token, Class<? extends Activity> expected) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.SaveIsDoctor(isDoctor, app);
+        PreferenceUtils.SaveToken("true".equals(isDoctor) ? token : null, app);
+        PreferenceUtils.SavePatientToken("true".equals(isDoctor) ? null : token, app);
+        launch(SplashScreen.class);
+        assertNotNull(started(expected));
     }
 
     @Test

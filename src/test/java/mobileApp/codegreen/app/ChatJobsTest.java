@@ -1,0 +1,245 @@
+package mobileApp.codegreen.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 14 to 17: the chat for both roles, prescribing, referring and closing. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest extends AppHarness {
+    /** A 1x1 PNG, the image the patient picks. */
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String doctorToken, doctorName;
+
+    @Test
+    public void patientChatsLiveWithTextAndImage() throws Exception {
+        doctor();
+        JSONObject patient = patient();
+        take(patient);
+        asPatient(patient);
+        startServices();
+        patient_chat_screen chat = launch(patient_chat_screen.class);
+        assertEquals("Dr. " + doctorName, ((TextView) chat.findViewById(R.id.chatTitle)).getText().toString());
+        ListView list = chat.findViewById(R.id.chatMessages);
+        EditText input = chat.findViewById(R.id.messageInput);
+        Button send = chat.findViewById(R.id.sendButton);
+        assertEquals(1, list.getCount());
+
+        input.setText("  ");
+        send.performClick();
+        assertTrue(send.isEnabled());
+        input.setText("I have a headache");
+        send.performClick();
+        assertFalse(send.isEnabled());
+        waitFor("the send reply", send::isEnabled);
+        assertEquals("", input.getText().toString());
+        waitFor("the sent message", () -> list.getCount() == 2);
+        assertEquals(2, messages(patient).length());
+
+        sendAs("DOCTOR", "Take some rest", patient);
+        waitFor("the doctor's message", () -> list.getCount() == 3);
+        assertEquals("Take some rest", message(list, 2).getString("message"));
+
+        chat.findViewById(R.id.imageButton).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(app.getFilesDir(), "picked.png");
+        Files.write(picked.toPath(), PNG);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor("the image message", () -> list.getCount() == 4);
+        String imageUrl = message(list, 3).getString("imageUrl");
+        assertTrue(imageUrl.startsWith(commonClass.serverUrl));
+        try (InputStream in = new URL(imageUrl).openStream()) {
+            assertArrayEquals(PNG, in.readAllBytes());
+        }
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.messageImage).getVisibility());
+    }
+
+    @Test
+    public void doctorPrescribesIntoTheChat() throws Exception {
+        doctor();
+        JSONObject patient = patient();
+        asDoctor(take(patient), patient);
+        patient_chat_screen chat = launch(patient_chat_screen.class);
+        assertEquals("Chat Patient", ((TextView) chat.findViewById(R.id.chatTitle)).getText().toString());
+        chat.findViewById(R.id.prescribeButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText medicine = dialog.findViewById(R.id.medicine);
+        EditText instructions = dialog.findViewById(R.id.instructions);
+        dialog.findViewById(R.id.dialogSend).performClick();
+        assertEquals("Required field", medicine.getError());
+        assertEquals("Required field", instructions.getError());
+
+        medicine.setText("Paracetamol 500mg");
+        instructions.setText("Twice a day");
+        dialog.findViewById(R.id.dialogSend).performClick();
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+        waitFor("the prescription message", () -> messages(patient).length() == 2);
+        JSONObject prescription = messages(patient).getJSONObject(1);
+        assertEquals("DOCTOR", prescription.getString("sender"));
+        assertTrue(prescription.getString("message").contains("Paracetamol 500mg"));
+    }
+
+    @Test
+    public void doctorRefersAndThePatientGetsTheLetter() throws Exception {
+        doctor();
+        JSONObject patient = patient();
+        JSONObject conversation = take(patient);
+        // One app plays both devices: the patient's services listen first, then the doctor's chat
+        // shows.
+        asPatient(patient);
+        startServices();
+        asDoctor(conversation, patient);
+        patient_chat_screen chat = launch(patient_chat_screen.class);
+        chat.findViewById(R.id.referButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.hospital)).setText("General Hospital");
+        ((EditText) dialog.findViewById(R.id.reason)).setText("Needs a scan");
+        dialog.findViewById(R.id.dialogSend).performClick();
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+        JSONObject status = status(patient);
+        assertEquals("REFFERED", status.getString("status"));
+        String letter = status.getJSONObject("convData").getJSONObject("conversation").getString("referLetterUrl");
+        waitFor("the letter's URL", () -> letter.equals(PreferenceUtils.get("referredLetter", app)));
+    }
+
+    @Test
+    public void closingSendsPatientToFeedbackAndDoctorToPortal() throws Exception {
+        doctor();
+        JSONObject first = patient();
+        JSONObject conversation = take(first);
+        JSONObject waiting = patient();
+        asDoctor(conversation, first);
+        patient_chat_screen chat = launch(patient_chat_screen.class);
+        chat.findViewById(R.id.closeButton).performClick();
+        assertNotNull(started(doctorPortal.class));
+        assertTrue(chat.isFinishing());
+        String waitingId = waiting.getString("conversationId");
+        waitFor("the pending list", () -> String.valueOf(PreferenceUtils.get("patientInfoForDoctor", app)).contains(waitingId));
+        assertEquals("CLOSED", status(first).getString("status"));
+
+        take(waiting);
+        asPatient(waiting);
+        launch(patient_chat_screen.class).findViewById(R.id.closeButton).performClick();
+        assertNotNull(started(feedback.class));
+        assertEquals("CLOSED", status(waiting).getString("status"));
+    }
+
+    /** Delivers the alarm's broadcast and runs the service it starts, so its socket listeners register. */
+    private void startServices() {
+        app.sendBroadcast(new Intent(app, wakeFullBroadCastReceiver.class).setAction("ACTION_START_NOTIFICATION_SERVICE"));
+        Intent[] started = new Intent[1];
+        waitFor("the service to start", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(MyIntentService.class, started[0]).create().get().onHandleIntent(started[0]);
+    }
+
+    private void doctor() throws Exception {
+        String email = unique("chat.doctor") + "@example.com";
+        doctorName = unique("Chat Doctor ");
+        ok(call("POST", "doctor/signup", null, new JSONObject().put("fullName", doctorName).put("email", email)
+                .put("phoneNumber", "03001234567").put("hospitalName", "City Hospital").put("designation", "General Physician")
+                .put("qualification", "MBBS").put("password", "secret12").put("pmdcNumber", "12345-P")));
+        doctorToken = ok(call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret12")))
+                .getJSONObject("data").getString("token");
+    }
+
+    /** A new patient waiting in the queue: the createPatient data {token, conversationId, patientInfo}. */
+    private static JSONObject patient() throws Exception {
+        return ok(call("POST", "patient/createPatient", null, new JSONObject().put("fullName", "Chat Patient")
+                .put("email", unique("chat.patient") + "@example.com").put("phoneNumber", "03007654321").put("dob", "01/02/1990")
+                .put("gender", "Male").put("maritalStatus", "Single").put("address", "Street 1").put("pastMedicalHistory", "None")
+                .put("emergencyContactNo", "03001112223").put("symptoms", new JSONArray().put("headache"))))
+                .getJSONObject("data");
+    }
+
+    /** The doctor takes the patient from the pending list; returns that list's entry. */
+    private JSONObject take(JSONObject patient) throws Exception {
+        String id = patient.getString("conversationId");
+        JSONArray pending = ok(call("GET", "conversation/getAllPendingConversations", doctorToken, null)).getJSONArray("data");
+        JSONObject conversation = null;
+        for (int i = 0; i < pending.length(); i++) {
+            if (pending.getJSONObject(i).getString("_id").equals(id)) {
+                conversation = pending.getJSONObject(i);
+            }
+        }
+        ok(call("POST", "conversation/openConversationFromDoctor", doctorToken, new JSONObject().put("conversationId", id)));
+        return conversation;
+    }
+
+    private void asDoctor(JSONObject conversation, JSONObject patient) throws Exception {
+        PreferenceUtils.SaveIsDoctor("true", app);
+        PreferenceUtils.SaveToken(doctorToken, app);
+        PreferenceUtils.save(conversation.getString("_id"), "conversationIdForDoctor", app);
+        PreferenceUtils.save(conversation.toString(), "detailForConversationScreen", app);
+        PreferenceUtils.save(messages(patient).toString(), "chatList", app);
+    }
+
+    private void asPatient(JSONObject patient) throws Exception {
+        PreferenceUtils.SaveIsDoctor("false", app);
+        PreferenceUtils.SavePatientToken(patient.getString("token"), app);
+        PreferenceUtils.save(patient.toString(), "patientInfo", app);
+        PreferenceUtils.save(patient.getString("conversationId"), "conversationId", app);
+        PreferenceUtils.save(doctorName, "doctorNameforChat", app);
+        PreferenceUtils.save(messages(patient).toString(), "chatList", app);
+    }
+
+    private void sendAs(String sender, String text, JSONObject patient) throws Exception {
+        ok(call("POST", "conversation/sendMessage", doctorToken, new JSONObject().put("conversationId", patient.getString("conversationId"))
+                .put("message", new JSONObject().put("sender", sender).put("message", text).put("imageUrl", "").put("voiceNoteUrl", ""))));
+    }
+
+    /** The conversation's status as the stand-in has it. */
+    private static JSONObject status(JSONObject patient) throws Exception {
+        return ok(call("POST", "conversation/checkStatusOfConversation", patient.getString("token"),
+                new JSONObject().put("conversationId", patient.getString("conversationId")))).getJSONObject("data");
+    }
+
+    private static JSONArray messages(JSONObject patient) {
+        try {
+            return status(patient).getJSONObject("convData").getJSONObject("conversation").getJSONArray("messages");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject message(ListView list, int position) {
+        return (JSONObject) list.getAdapter().getItem(position);
+    }
+
+    private static JSONObject ok(JSONObject reply) throws Exception {
+        assertEquals(reply.toString(), "OK", reply.getString("status"));
+        return reply;
+    }
+}

@@ -1,0 +1,356 @@
+package mobileApp.codegreen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The patient's jobs 8, 11-13, 18-20, 22 and 23, each run as a patient would against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientJobsTest extends AppHarness {
+
+    @Test
+    public void signUpTicksSymptomsAndJoinsTheQueue() throws Exception {
+        patient_sign_1 one = launch(patient_sign_1.class);
+        Button proceed = one.findViewById(R.id.button);
+        assertFalse(proceed.isEnabled());
+        one.findViewById(R.id.checkBox).performClick();
+        type(one, R.id.code2, "13");
+        proceed.performClick();
+        assertEquals("Invalid Name", error(one, R.id.pName));
+        assertEquals("Invalid Month", error(one, R.id.code2));
+        assertEquals("Invalid Day", error(one, R.id.code));
+
+        String email = unique("sara") + "@mail.pk";
+        type(one, R.id.pName, "Sara Ahmed");
+        type(one, R.id.pEmail, email);
+        type(one, R.id.pPhone, "03001234567");
+        type(one, R.id.code, "15");
+        type(one, R.id.code2, "04");
+        type(one, R.id.code3, "1990");
+        type(one, R.id.pSStreetAddress, "12 Mall Road");
+        type(one, R.id.emergencyContactNum, "03007654321");
+        type(one, R.id.medicalHistory, "None");
+        one.findViewById(R.id.femaleRadio).performClick();
+        one.findViewById(R.id.singleRadio).performClick();
+        proceed.performClick();
+        Intent toSymptoms = started(patient_sign_2.class);
+        assertEquals(email, new JSONObject(PreferenceUtils.get("screen1Info", app())).getString("email"));
+
+        patient_sign_2 two = launch(patient_sign_2.class, toSymptoms);
+        tick(two.findViewById(R.id.symptomsList), 0);
+        tick(two.findViewById(R.id.symptomsList), 2);
+        two.findViewById(R.id.next2).performClick();
+        patient_sign_3 three = launch(patient_sign_3.class, started(patient_sign_3.class));
+        assertEquals("fever\nheadache\n", text(three, R.id.pSymptomList));
+        assertEquals("04-15-1990", text(three, R.id.dob));
+
+        three.findViewById(R.id.next2).performClick();
+        loading_conversation waiting = launch(loading_conversation.class, started(loading_conversation.class));
+        JSONObject me = new JSONObject(PreferenceUtils.get("patientInfo", app()));
+        assertEquals(email, me.getJSONObject("patientInfo").getString("email"));
+        assertQueueNumber(text(waiting, R.id.queueNumberText).replaceFirst(".*token number is (\\d+) .*", "$1"), me);
+    }
+
+    @Test
+    public void termsOpenFromBothSignUpsAndBackClosesThem() {
+        for (Class<? extends Activity> signUp : List.of(patient_sign_1.class, doctor_sign_up.class)) {
+            launch(signUp).findViewById(R.id.goToTerms).performClick();
+            terms screen = launch(terms.class, started(terms.class));
+            screen.findViewById(R.id.back).performClick();
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void queueNumberMovesWhenOneAheadIsTakenAndCancelLeaves() throws Exception {
+        JSONObject ahead = signedUp("Bilal Shah");
+        JSONObject me = signedUp("Sara Ahmed");
+        store(me);
+        String before = queueNumber(me);
+        PreferenceUtils.save(before, "queueNumber", app());
+        loading_conversation screen = launch(loading_conversation.class);
+        assertTrue(text(screen, R.id.queueNumberText).contains("token number is " + before + " "));
+
+        take(doctor("Ali Khan"), ahead);
+        waitFor("the queue number to move", () -> {
+            String now = queueNumber(me);
+            return Integer.parseInt(now) < Integer.parseInt(before)
+                    && text(screen, R.id.queueNumberText).contains("token number is " + now + " ");
+        });
+
+        screen.findViewById(R.id.cancel).performClick();
+        started(patientPortal.class);
+        assertNull(PreferenceUtils.get("conversationId", app()));
+        assertEquals("CANCELLED", status(me));
+    }
+
+    @Test
+    public void feedbackDownloadsTheReferralAndPostsASuggestion() throws Exception {
+        JSONObject me = signedUp("Sara Ahmed");
+        String letter = refer(doctor("Ali Khan"), me);
+        store(me);
+        PreferenceUtils.save(letter, "referredLetter", app());
+        feedback screen = launch(feedback.class, new Intent(app(), feedback.class).putExtra("isReferred", "true"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fromRecommend).getVisibility());
+
+        screen.onBackPressed();
+        assertEquals("Please give your feedback!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.download).performClick();
+        DownloadManager downloads = app().getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(letter, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+
+        screen.findViewById(R.id.submit).performClick();
+        settle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        type(screen, R.id.suggestion, "Very helpful");
+        screen.findViewById(R.id.submit).performClick();
+        started(patientPortal.class);
+        assertEquals("true", PreferenceUtils.get("suggestionPosted", app()));
+    }
+
+    @Test
+    public void consultAgainForAnExistingThenANewPatient() throws Exception {
+        JSONObject me = signedUp("Sara Ahmed");
+        store(me);
+        PreferenceUtils.save(call("GET", "patient/getAllSymptoms", null, null).getJSONArray("data").toString(),
+                "symptomsList", app());
+        patientPortal portal = launch(patientPortal.class);
+        waitFor("the account's patients", () -> PreferenceUtils.get("myAllpaytients", app()) != null);
+
+        portal.findViewById(R.id.consultAgain).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sara Ahmed", ((Spinner) dialog.findViewById(R.id.patientSelection)).getAdapter().getItem(0));
+        tick(dialog.findViewById(R.id.specializ), 1);
+        dialog.findViewById(R.id.save).performClick();
+        started(loading_conversation.class);
+        JSONObject again = new JSONObject(PreferenceUtils.get("patientInfo", app()));
+        assertNotEquals(id(me), id(again));
+        assertEquals(me.getJSONObject("patientInfo").getString("_id"),
+                again.getJSONObject("patientInfo").getString("_id"));
+        assertQueueNumber(PreferenceUtils.get("queueNumber", app()), again);
+
+        portal.findViewById(R.id.consultAgain).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.addPatient).performClick();
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals("Invalid Name", error(dialog, R.id.newPatientName));
+        assertEquals("Invalid Month", error(dialog, R.id.code2));
+        assertEquals("Invalid Day", error(dialog, R.id.code));
+        assertEquals("Required Field", error(dialog, R.id.pastMedHis));
+        type(dialog, R.id.newPatientName, "Omar Ahmed");
+        type(dialog, R.id.code, "03");
+        type(dialog, R.id.code2, "11");
+        type(dialog, R.id.code3, "2015");
+        dialog.findViewById(R.id.maleRadio).performClick();
+        dialog.findViewById(R.id.singleRadio).performClick();
+        type(dialog, R.id.pastMedHis, "Asthma");
+        dialog.findViewById(R.id.save).performClick();
+        started(loading_conversation.class);
+        assertEquals("Omar Ahmed", new JSONObject(PreferenceUtils.get("pInfo", app())).getString("fullName"));
+    }
+
+    @Test
+    public void profileShowsAndEditsThePatient() throws Exception {
+        store(signedUp("Sara Ahmed"));
+        patientPortal portal = launch(patientPortal.class);
+        portal.findViewById(R.id.tabProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sara Ahmed", text(portal, R.id.patientName));
+
+        portal.findViewById(R.id.nameEdit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog, R.id.newValue, "");
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals("Required field", error(dialog, R.id.newValue));
+        type(dialog, R.id.newValue, "Sara Khan");
+        dialog.findViewById(R.id.save).performClick();
+        waitFor("the new name", () -> text(portal, R.id.patientName).equals("Sara Khan"));
+    }
+
+    @Test
+    public void pastConversationsListAndOpen() throws Exception {
+        JSONObject me = signedUp("Sara Ahmed");
+        take(doctor("Ali Khan"), me);
+        store(me);
+        patientPortal portal = launch(patientPortal.class);
+        ListView list = portal.findViewById(R.id.past_convo);
+        waitFor("the past conversation", () -> list.getChildCount() == 1);
+        assertEquals("Dr. Ali Khan", ((TextView) list.getChildAt(0).findViewById(R.id.drName)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        pastConversation past = launch(pastConversation.class, started(pastConversation.class));
+        ListView messages = past.findViewById(R.id.pastMessages);
+        assertEquals("Fever", ((TextView) messages.getChildAt(0).findViewById(R.id.messageText)).getText().toString());
+    }
+
+    @Test
+    public void returningPatientIsRoutedByConversationStatus() throws Exception {
+        JSONObject me = signedUp("Sara Ahmed");
+        store(me);
+        launch(SplashScreen.class);
+        started(loading_conversation.class);
+        assertQueueNumber(PreferenceUtils.get("queueNumber", app()), me);
+
+        String doctor = doctor("Ali Khan");
+        take(doctor, me);
+        launch(SplashScreen.class);
+        started(patient_chat_screen.class);
+        assertEquals("Ali Khan", PreferenceUtils.get("doctorNameforChat", app()));
+
+        call("POST", "conversation/closeConversation", doctor, new JSONObject().put("conversationId", id(me)));
+        launch(SplashScreen.class);
+        assertNull(started(feedback.class).getStringExtra("isReferred"));
+
+        JSONObject referred = signedUp("Bilal Shah");
+        String letter = refer(doctor, referred);
+        store(referred);
+        launch(SplashScreen.class);
+        assertEquals("true", started(feedback.class).getStringExtra("isReferred"));
+        assertEquals(letter, PreferenceUtils.get("referredLetter", app()));
+
+        PreferenceUtils.save("true", "suggestionPosted", app());
+        launch(SplashScreen.class);
+        started(patientPortal.class);
+    }
+
+    @Test
+    public void reviewShowsItsLayout() {
+        ViewGroup content = launch(patient_review.class).findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new patient account at the stand-in, waiting in the queue: createPatient's data. */
+    private static JSONObject signedUp(String name) throws Exception {
+        JSONObject body = new JSONObject().put("fullName", name).put("email", unique("p") + "@mail.pk")
+                .put("phoneNumber", "03001234567").put("dob", "04-15-1990").put("gender", "Female")
+                .put("maritalStatus", "Single").put("address", "12 Mall Road").put("pastMedicalHistory", "None")
+                .put("emergencyContactNo", "03007654321").put("symptoms", new JSONArray().put("fever"));
+        return call("POST", "patient/createPatient", null, body).getJSONObject("data");
+    }
+
+    /** Stores the patient as sign-up leaves it on the phone. */
+    private static void store(JSONObject patient) throws Exception {
+        PreferenceUtils.SaveIsDoctor("false", app());
+        PreferenceUtils.save(patient.toString(), "patientInfo", app());
+        PreferenceUtils.save(patient.getJSONObject("patientInfo").toString(), "pInfo", app());
+        PreferenceUtils.save(id(patient), "conversationId", app());
+        PreferenceUtils.SavePatientToken(patient.getString("token"), app());
+    }
+
+    private static String id(JSONObject patient) throws Exception {
+        return patient.getString("conversationId");
+    }
+
+    /** A doctor signed up and logged in at the stand-in: the token. */
+    private static String doctor(String name) throws Exception {
+        String email = unique("d") + "@mail.pk";
+        call("POST", "doctor/signup", null, new JSONObject().put("fullName", name).put("email", email)
+                .put("password", "secret1").put("designation", "General").put("hospitalName", "City Hospital"));
+        return call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret1"))
+                .getJSONObject("data").getString("token");
+    }
+
+    private static void take(String doctor, JSONObject patient) throws Exception {
+        assertEquals("OK", call("POST", "conversation/openConversationFromDoctor", doctor,
+                new JSONObject().put("conversationId", id(patient))).getString("status"));
+    }
+
+    /** The doctor takes and refers the patient: the letter's URL. */
+    private static String refer(String doctor, JSONObject patient) throws Exception {
+        take(doctor, patient);
+        return call("POST", "conversation/referPatient", doctor, new JSONObject().put("conversationId", id(patient))
+                .put("hospital", "General Hospital")).getJSONObject("data").getString("referLetterUrl");
+    }
+
+    private static String queueNumber(JSONObject patient) {
+        try {
+            return call("GET", "patient/getMyQueueNumber?conversationId=" + id(patient),
+                    patient.getString("token"), null).getString("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The number the app shows is the patient's place at the stand-in. */
+    private static void assertQueueNumber(String shown, JSONObject patient) {
+        assertEquals(queueNumber(patient), shown);
+    }
+
+    private static String status(JSONObject patient) throws Exception {
+        return call("POST", "conversation/checkStatusOfConversation", patient.getString("token"),
+                new JSONObject().put("conversationId", id(patient))).getJSONObject("data").getString("status");
+    }
+
+    /** Ticks the row's check box in a shown list, as a tap would. */
+    private static void tick(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(row).findViewById(R.id.checkBox).performClick();
+    }
+
+    /** Lets half a second of replies arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void type(AlertDialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String error(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getError());
+    }
+
+    private static String error(AlertDialog dialog, int id) {
+        return String.valueOf(((TextView) dialog.findViewById(id)).getError());
+    }
+}
