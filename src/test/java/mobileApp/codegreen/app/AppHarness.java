@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,24 @@ public abstract class AppHarness {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** A doctor who signed up and logged in elsewhere: the login reply's data, the record with its token. */
+    static JSONObject doctorAccount(String email, String name, String designation) throws Exception {
+        call("POST", "doctor/signup", null, new JSONObject().put("fullName", name).put("email", email)
+                .put("phoneNumber", "923001234567").put("hospitalName", "City Hospital").put("designation", designation)
+                .put("qualification", "MBBS, FCPS").put("password", "secret123").put("pmdcNumber", "PM-1"));
+        return call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret123"))
+                .getJSONObject("data");
+    }
+
+    /** A patient who signed up elsewhere and waits in the queue: createPatient's data. */
+    static JSONObject waitingPatient(String name, String... symptoms) throws Exception {
+        return call("POST", "patient/createPatient", null, new JSONObject().put("fullName", name)
+                .put("email", unique("patient") + "@example.com").put("phoneNumber", "923007654321")
+                .put("dob", "04-15-1990").put("gender", "Female").put("maritalStatus", "Single")
+                .put("address", "12 Mall Road").put("pastMedicalHistory", "None").put("emergencyContactNo", "923000000000")
+                .put("symptoms", new JSONArray(symptoms))).getJSONObject("data");
     }
 
     static String unique(String name) {

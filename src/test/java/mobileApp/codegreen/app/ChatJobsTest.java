@@ -166,22 +166,13 @@ public class ChatJobsTest extends AppHarness {
     }
 
     private void doctor() throws Exception {
-        String email = unique("chat.doctor") + "@example.com";
         doctorName = unique("Chat Doctor ");
-        ok(call("POST", "doctor/signup", null, new JSONObject().put("fullName", doctorName).put("email", email)
-                .put("phoneNumber", "03001234567").put("hospitalName", "City Hospital").put("designation", "General Physician")
-                .put("qualification", "MBBS").put("password", "secret12").put("pmdcNumber", "12345-P")));
-        doctorToken = ok(call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret12")))
-                .getJSONObject("data").getString("token");
+        doctorToken = doctorAccount(unique("chat.doctor") + "@example.com", doctorName, "General Physician").getString("token");
     }
 
     /** A new patient waiting in the queue: the createPatient data {token, conversationId, patientInfo}. */
     private static JSONObject patient() throws Exception {
-        return ok(call("POST", "patient/createPatient", null, new JSONObject().put("fullName", "Chat Patient")
-                .put("email", unique("chat.patient") + "@example.com").put("phoneNumber", "03007654321").put("dob", "01/02/1990")
-                .put("gender", "Male").put("maritalStatus", "Single").put("address", "Street 1").put("pastMedicalHistory", "None")
-                .put("emergencyContactNo", "03001112223").put("symptoms", new JSONArray().put("headache"))))
-                .getJSONObject("data");
+        return waitingPatient("Chat Patient", "headache");
     }
 
     /** The doctor takes the patient from the pending list; returns that list's entry. */

@@ -76,7 +76,7 @@ public class DoctorJobsTest extends AppHarness {
         assertEquals("Select Specialization", ShadowToast.getTextOfLatestToast());
 
         String email = unique("taken") + "@example.com";
-        newDoctor(email, "Taken One");
+        doctorAccount(email, "Taken One", "Surgeon");
         fillSignUp(screen, "Sara Khan", email, "secret123", "secret123");
         screen.findViewById(R.id.specialization).performClick();
         ListView specializations = screen.findViewById(R.id.specializ);
@@ -91,7 +91,7 @@ public class DoctorJobsTest extends AppHarness {
     @Test
     public void loginStoresTheTokenAndOpensTheSessionCheck() throws Exception {
         String email = unique("doc") + "@example.com";
-        newDoctor(email, "Omar Ali");
+        doctorAccount(email, "Omar Ali", "Surgeon");
         login screen = launch(login.class);
         screen.findViewById(R.id.signUpLink).performClick();
         assertEquals(doctor_sign_up.class.getName(), nextStarted().getComponent().getClassName());
@@ -125,7 +125,7 @@ public class DoctorJobsTest extends AppHarness {
     @Test
     public void pendingPatientShowsAndExpandsToDetails() throws Exception {
         doctorSession("Asad Malik");
-        JSONObject patient = waitingPatient();
+        JSONObject patient = waitingPatient(unique("Patient "), "fever", "cough");
         launch(doctorPortal.class);
         View child = expand(patient.getString("conversationId"));
         assertEquals("Symptoms: fever, cough", ((TextView) child.findViewById(R.id.pendingSymptoms)).getText().toString());
@@ -135,7 +135,7 @@ public class DoctorJobsTest extends AppHarness {
     @Test
     public void doctorTakesAPatientAndTheWaitingPatientIsTakenToTheChat() throws Exception {
         String token = doctorSession("Nadia Shah");
-        String conversationId = waitingPatient().getString("conversationId");
+        String conversationId = waitingPatient(unique("Patient "), "fever", "cough").getString("conversationId");
         launch(doctorPortal.class);
         expand(conversationId).findViewById(R.id.startConversation).performClick();
         started(patient_chat_screen.class);
@@ -143,7 +143,7 @@ public class DoctorJobsTest extends AppHarness {
         assertEquals(conversationId, new JSONObject(PreferenceUtils.get("detailForConversationScreen", RuntimeEnvironment.getApplication())).getString("_id"));
 
         // Another patient waits with the prefs sign-up leaves, and this doctor takes them.
-        JSONObject patient = waitingPatient();
+        JSONObject patient = waitingPatient(unique("Patient "), "fever", "cough");
         PreferenceUtils.SaveIsDoctor("false", RuntimeEnvironment.getApplication());
         PreferenceUtils.save(patient.toString(), "patientInfo", RuntimeEnvironment.getApplication());
         PreferenceUtils.SavePatientToken(patient.getString("token"), RuntimeEnvironment.getApplication());
@@ -157,7 +157,7 @@ public class DoctorJobsTest extends AppHarness {
     @Test
     public void pastTabListsTheConversationAndOpensItsMessages() throws Exception {
         String token = doctorSession("Bilal Aziz");
-        JSONObject patient = waitingPatient();
+        JSONObject patient = waitingPatient(unique("Patient "), "fever", "cough");
         String conversationId = patient.getString("conversationId");
         call("POST", "conversation/openConversationFromDoctor", token, new JSONObject().put("conversationId", conversationId));
         call("POST", "conversation/sendMessage", patient.getString("token"), new JSONObject().put("conversationId", conversationId)
@@ -225,30 +225,13 @@ public class DoctorJobsTest extends AppHarness {
         return ((ViewGroup) screen.findViewById(R.id.goToTerms).getParent()).getChildAt(0);
     }
 
-    private static void newDoctor(String email, String name) throws Exception {
-        call("POST", "doctor/signup", null, new JSONObject().put("fullName", name).put("email", email)
-                .put("phoneNumber", "923001234567").put("hospitalName", "City Hospital").put("designation", "Surgeon")
-                .put("qualification", "MBBS, FCPS").put("password", "secret123").put("pmdcNumber", "PM-1"));
-    }
-
     /** A doctor signed up and logged in, with the role, token and record stored as login and loadingScreen leave them. */
     private static String doctorSession(String name) throws Exception {
-        String email = unique("doc") + "@example.com";
-        newDoctor(email, name);
-        JSONObject record = call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret123")).getJSONObject("data");
+        JSONObject record = doctorAccount(unique("doc") + "@example.com", name, "Surgeon");
         PreferenceUtils.SaveIsDoctor("true", RuntimeEnvironment.getApplication());
         PreferenceUtils.SaveToken(record.getString("token"), RuntimeEnvironment.getApplication());
         PreferenceUtils.saveDoctorRecord(record.toString(), RuntimeEnvironment.getApplication());
         return record.getString("token");
-    }
-
-    /** A patient who signed up as another user and waits in the queue: the createPatient data. */
-    private static JSONObject waitingPatient() throws Exception {
-        String name = unique("Patient ");
-        return call("POST", "patient/createPatient", null, new JSONObject().put("fullName", name).put("email", unique("pat") + "@example.com")
-                .put("phoneNumber", "923007654321").put("dob", "01/02/1990").put("gender", "Female").put("maritalStatus", "Single")
-                .put("address", "Lahore").put("pastMedicalHistory", "None").put("emergencyContactNo", "923000000000")
-                .put("symptoms", new JSONArray().put("fever").put("cough"))).getJSONObject("data");
     }
 
     /** Clicks the pending patient's group as a user would and returns its details row. */

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,13 +115,13 @@ public class NotificationJobsTest extends AppHarness {
     @Test
     public void doctorLoggingInIsWelcomedWithTheNextAlarm() throws Exception {
         String email = unique("doc") + "@mail.com";
-        doctor("Surgeon", email);
+        doctorAccount(email, "Dr Surgeon", "Surgeon");
         PreferenceUtils.SaveIsDoctor("true", RuntimeEnvironment.getApplication());
         launch(SplashScreen.class);
         login screen = launch(login.class, started(login.class));
         fireAlarm();
         ((EditText) screen.findViewById(R.id.email)).setText(email);
-        ((EditText) screen.findViewById(R.id.password)).setText("secret1");
+        ((EditText) screen.findViewById(R.id.password)).setText("secret123");
         screen.findViewById(R.id.loginButton).performClick();
         started(loadingScreen.class);
         // On SDK 35 MyIntentService's listener keeps the text for its next start's notification.
@@ -204,28 +203,13 @@ public class NotificationJobsTest extends AppHarness {
         waitFor("the pending list", () -> PreferenceUtils.get("patientInfoForDoctor", app) != null);
     }
 
-    private static String doctor(String designation) throws Exception {
-        return doctor(designation, unique("doc") + "@mail.com");
-    }
-
     /** A new doctor of the given designation, logged in elsewhere; returns the token. */
-    private static String doctor(String designation, String email) throws Exception {
-        call("POST", "doctor/signup", null, new JSONObject().put("fullName", "Dr " + designation)
-                .put("email", email).put("phoneNumber", "03001234567").put("hospitalName", "City")
-                .put("designation", designation).put("qualification", "MBBS")
-                .put("password", "secret1").put("pmdcNumber", "12345"));
-        return call("POST", "doctor/login", null, new JSONObject().put("email", email)
-                .put("password", "secret1")).getJSONObject("data").getString("token");
+    private static String doctor(String designation) throws Exception {
+        return doctorAccount(unique("doc") + "@mail.com", "Dr " + designation, designation).getString("token");
     }
 
     /** Another user signs a patient up with one symptom; returns the reply's data. */
     private static JSONObject patient(String symptom) throws Exception {
-        String name = unique("Pat");
-        return call("POST", "patient/createPatient", null, new JSONObject().put("fullName", name)
-                .put("email", name + "@mail.com").put("phoneNumber", "03001234567")
-                .put("dob", "01/01/1990").put("gender", "Male").put("maritalStatus", "Single")
-                .put("address", "Street 1").put("pastMedicalHistory", "None")
-                .put("emergencyContactNo", "03007654321").put("symptoms", new JSONArray().put(symptom)))
-                .getJSONObject("data");
+        return waitingPatient(unique("Pat"), symptom);
     }
 }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,8 +92,8 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void queueNumberMovesWhenOneAheadIsTakenAndCancelLeaves() throws Exception {
-        JSONObject ahead = signedUp("Bilal Shah");
-        JSONObject me = signedUp("Sara Ahmed");
+        JSONObject ahead = waitingPatient("Bilal Shah", "fever");
+        JSONObject me = waitingPatient("Sara Ahmed", "fever");
         store(me);
         String before = queueNumber(me);
         PreferenceUtils.save(before, "queueNumber", app());
@@ -116,7 +115,7 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void feedbackDownloadsTheReferralAndPostsASuggestion() throws Exception {
-        JSONObject me = signedUp("Sara Ahmed");
+        JSONObject me = waitingPatient("Sara Ahmed", "fever");
         String letter = refer(doctor("Ali Khan"), me);
         store(me);
         PreferenceUtils.save(letter, "referredLetter", app());
@@ -145,7 +144,7 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void consultAgainForAnExistingThenANewPatient() throws Exception {
-        JSONObject me = signedUp("Sara Ahmed");
+        JSONObject me = waitingPatient("Sara Ahmed", "fever");
         store(me);
         PreferenceUtils.save(call("GET", "patient/getAllSymptoms", null, null).getJSONArray("data").toString(),
                 "symptomsList", app());
@@ -186,7 +185,7 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void profileShowsAndEditsThePatient() throws Exception {
-        store(signedUp("Sara Ahmed"));
+        store(waitingPatient("Sara Ahmed", "fever"));
         patientPortal portal = launch(patientPortal.class);
         portal.findViewById(R.id.tabProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,7 +203,7 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void pastConversationsListAndOpen() throws Exception {
-        JSONObject me = signedUp("Sara Ahmed");
+        JSONObject me = waitingPatient("Sara Ahmed", "fever");
         take(doctor("Ali Khan"), me);
         store(me);
         patientPortal portal = launch(patientPortal.class);
@@ -220,7 +219,7 @@ public class PatientJobsTest extends AppHarness {
 
     @Test
     public void returningPatientIsRoutedByConversationStatus() throws Exception {
-        JSONObject me = signedUp("Sara Ahmed");
+        JSONObject me = waitingPatient("Sara Ahmed", "fever");
         store(me);
         launch(SplashScreen.class);
         started(loading_conversation.class);
@@ -236,7 +235,7 @@ public class PatientJobsTest extends AppHarness {
         launch(SplashScreen.class);
         assertNull(started(feedback.class).getStringExtra("isReferred"));
 
-        JSONObject referred = signedUp("Bilal Shah");
+        JSONObject referred = waitingPatient("Bilal Shah", "fever");
         String letter = refer(doctor, referred);
         store(referred);
         launch(SplashScreen.class);
@@ -258,15 +257,6 @@ public class PatientJobsTest extends AppHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A new patient account at the stand-in, waiting in the queue: createPatient's data. */
-    private static JSONObject signedUp(String name) throws Exception {
-        JSONObject body = new JSONObject().put("fullName", name).put("email", unique("p") + "@mail.pk")
-                .put("phoneNumber", "03001234567").put("dob", "04-15-1990").put("gender", "Female")
-                .put("maritalStatus", "Single").put("address", "12 Mall Road").put("pastMedicalHistory", "None")
-                .put("emergencyContactNo", "03007654321").put("symptoms", new JSONArray().put("fever"));
-        return call("POST", "patient/createPatient", null, body).getJSONObject("data");
-    }
-
     /** Stores the patient as sign-up leaves it on the phone. */
     private static void store(JSONObject patient) throws Exception {
         PreferenceUtils.SaveIsDoctor("false", app());
@@ -282,11 +272,7 @@ public class PatientJobsTest extends AppHarness {
 
     /** A doctor signed up and logged in at the stand-in: the token. */
     private static String doctor(String name) throws Exception {
-        String email = unique("d") + "@mail.pk";
-        call("POST", "doctor/signup", null, new JSONObject().put("fullName", name).put("email", email)
-                .put("password", "secret1").put("designation", "General").put("hospitalName", "City Hospital"));
-        return call("POST", "doctor/login", null, new JSONObject().put("email", email).put("password", "secret1"))
-                .getJSONObject("data").getString("token");
+        return doctorAccount(unique("d") + "@mail.pk", name, "General Physician").getString("token");
     }
 
     private static void take(String doctor, JSONObject patient) throws Exception {
