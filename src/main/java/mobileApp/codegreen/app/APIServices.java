@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -270,14 +271,14 @@ public class APIServices extends AsyncTask<String, Void,String> {
                                 }
                             }
                             // Token, doctor record and role are cleared, and then the whole
-                            // PreferencesName file. commit writes synchronously, so the data is
-                            // gone before MainActivity starts. Finishing act drops it from the
-                            // back stack.
+                            // default preferences file that PreferenceUtils writes. commit writes
+                            // synchronously, so the data is gone before MainActivity starts.
+                            // Finishing act drops it from the back stack.
                             if (screen.contains("logout")) {
                                 PreferenceUtils.SaveToken(null, context);
                                 PreferenceUtils.saveDoctorRecord(null, context);
                                 PreferenceUtils.SaveIsDoctor(null, context);
-                                context.getSharedPreferences("PreferencesName", 0).edit().clear().commit();
+                                PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
                                 Intent intent = new Intent(context, MainActivity.class);
                                 context.startActivity(intent);
                                 act.finish();

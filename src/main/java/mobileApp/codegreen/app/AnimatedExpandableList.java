@@ -14,14 +14,6 @@ import java.util.List;
  * An ExpandableListView whose groups fade their child rows in on expand and out on collapse.
  */
 public class AnimatedExpandableList extends ExpandableListView {
-    public AnimatedExpandableList(Context context) {
-        super(context);
-    }
-
-    public AnimatedExpandableList(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public AnimatedExpandableList(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

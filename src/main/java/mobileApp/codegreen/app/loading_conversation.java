@@ -198,61 +198,6 @@ public class loading_conversation extends AppCompatActivity {
            }
 
         }
-        else {
-            // Emitter.on adds a listener instead of replacing one. Each resume without isStart
-            // therefore adds another handler next to the one registered in onCreate.
-            Constants.mSocket.on("PATIENT_TAKEN", new Emitter.Listener() {
-                @Override
-                public void call(final Object... args) {
-
-                    JSONObject data = (JSONObject) args[0];
-                    try {
-                        // Unlike the onCreate handler, this one saves the doctor name for every
-                        // user and posts no notification.
-                        if (data.getString("takenConversationId").equals(myConversationID)) {
-                            PreferenceUtils.save(data.getJSONArray("messages").toString(), "chatList", loading_conversation.this);
-                            PreferenceUtils.save(data.getJSONObject("doctor").getString("fullName"), "doctorNameforChat", loading_conversation.this);
-                            if (PreferenceUtils.getIsDoctor(loading_conversation.this) != null && PreferenceUtils.getIsDoctor(loading_conversation.this).equals("false")) {
-                                PreferenceUtils.save(data.getJSONObject("doctor").getString("fullName"), "doctorNameforChat", loading_conversation.this);
-
-                            }
-
-                            if (stop == false) {
-                                Intent intent = new Intent(loading_conversation.this, patient_chat_screen.class);
-                                startActivity(intent);
-                            } else {
-                                isStart = true;
-                            }
-
-
-                        } else {
-                            JSONArray convQueue = data.getJSONArray("convQueue");
-                            for (int i = 0; i < convQueue.length(); i++) {
-                                if (myConversationID.equals(convQueue.getJSONObject(i).getString("conversationId"))) {
-                                    myQueueNumber = convQueue.getJSONObject(i).getString("queueNo");
-                                    final String temp = myQueueNumber;
-                                    loading_conversation.this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            MyIntentService.createIntentStartNotificationService(loading_conversation.this);
-                                            PreferenceUtils.save(temp, "queueNumber", loading_conversation.this);
-                                            queueNum.setText("Your token number is " + myQueueNumber + " in the queue. We will be connecting you with the doctor soon , please stay connected. If doctor get connected and you didn't respond within 5 minutes,then you will be redirected to the queue again.");
-                                        }
-                                    });
-
-                                }
-                            }
-                        }
-
-
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-
-                }
-            });
-        }
     }
     /**
      * Posts a notification only when the static notification text is non-empty, then clears the

@@ -31,27 +31,15 @@ public class login extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String email1 = email.getText().toString().trim();
-                String password1 = password.getText().toString();
-                boolean check = true;
-                if (email1.isEmpty()) {
-                    email.setError("Required field");
-                    check = false;
-                }
-                if (password1.isEmpty()) {
-                    password.setError("Required field");
-                    check = false;
-                }
-                if (check) {
-                    try {
-                        // MyIntentService compares this with the email of NEW_DOCTOR_LOGIN.
-                        PreferenceUtils.save(email1, "email", login.this);
-                        JSONObject body = new JSONObject();
-                        body.put("email", email1);
-                        body.put("password", password1);
-                        commonClass.apiIntegration("POST", login.this, "doctor/login", body.toString(), "", "login");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    // MyIntentService compares this with the email of NEW_DOCTOR_LOGIN.
+                    PreferenceUtils.save(email1, "email", login.this);
+                    JSONObject body = new JSONObject();
+                    body.put("email", email1);
+                    body.put("password", password.getText().toString());
+                    commonClass.apiIntegration("POST", login.this, "doctor/login", body.toString(), "", "login");
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -61,13 +49,5 @@ public class login extends AppCompatActivity {
                 startActivity(new Intent(login.this, doctor_sign_up.class));
             }
         });
-    }
-
-    /**
-     * Back opens MainActivity, as on the sign-up screen.
-     */
-    @Override
-    public void onBackPressed() {
-        startActivity(new Intent(this, MainActivity.class));
     }
 }

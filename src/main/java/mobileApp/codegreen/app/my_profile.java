@@ -44,8 +44,8 @@ public class my_profile extends Fragment {
     static TextView dName, dPhone, dEmail, dDesignaton, dHospital, dQualification,pmdc_code;
     String name, phone, email, designation, hospital, qualification, pmdc_code1;
     /**
-     * Holds the specializations checked in the qualification dialog. It is cleared only after a
-     * save.
+     * Holds the specializations checked in the qualification dialog. It is cleared when the
+     * dialog opens and after a save.
      */
     ArrayList<String> specList=new ArrayList<>();
 
@@ -302,6 +302,8 @@ public class my_profile extends Fragment {
      * Reuses the qualification_list layout, showing only the qualification section.
      */
     public void editQualification(){
+        // Each dialog starts with no ticks, whatever a cancelled one left.
+        specList.clear();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
         final View myView = getLayoutInflater().inflate(R.layout.qualification_list, null);
@@ -372,8 +374,6 @@ public class my_profile extends Fragment {
                     newQualification.put("qualification", qualification);
 
                     commonClass.apiIntegration("POST", my_profile.this.getContext(), "doctor/updateProfile", newQualification.toString(), PreferenceUtils.getToken(my_profile.this.getActivity()),"updateProfile");
-                    // Cancel does not reach this line, so selections from a cancelled dialog stay
-                    // in specList and are sent with the next save.
                     specList.removeAll(specList);
                     dialog.dismiss();
                 } catch (JSONException e) {

@@ -1,6 +1,5 @@
 package mobileApp.codegreen.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -45,15 +44,5 @@ public class patientPortal extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.portalContainer, fragment).commit();
         tabHome.setBackgroundColor(ContextCompat.getColor(this, homeTab ? R.color.colorPrimaryDark : R.color.colorPrimary));
         tabProfile.setBackgroundColor(ContextCompat.getColor(this, homeTab ? R.color.colorPrimary : R.color.colorPrimaryDark));
-    }
-
-    /**
-     * Back sends the app to the launcher rather than to an earlier screen.
-     */
-    @Override
-    public void onBackPressed() {
-        Intent startMain = new Intent(Intent.ACTION_MAIN);
-        startMain.addCategory(Intent.CATEGORY_HOME);
-        startActivity(startMain);
     }
 }

@@ -170,7 +170,7 @@ public class patient_chat_screen extends AppCompatActivity {
     }
 
     /**
-     * A dialog of two required fields whose Send posts them with the conversation id.
+     * A dialog of two fields whose Send posts them with the conversation id.
      */
     void formDialog(int layout, final int[] fieldIds, final String[] keys, final String path, final String screen) {
         final View view = getLayoutInflater().inflate(layout, null);
@@ -188,21 +188,13 @@ public class patient_chat_screen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    boolean check = true;
                     JSONObject body = new JSONObject();
                     body.put("conversationId", conversationId(patient_chat_screen.this));
                     for (int i = 0; i < fieldIds.length; i++) {
-                        EditText field = view.findViewById(fieldIds[i]);
-                        if (field.getText().toString().trim().isEmpty()) {
-                            field.setError("Required field");
-                            check = false;
-                        }
-                        body.put(keys[i], field.getText().toString().trim());
+                        body.put(keys[i], ((EditText) view.findViewById(fieldIds[i])).getText().toString().trim());
                     }
                     // The reply closes the dialog through closeDialog.
-                    if (check) {
-                        commonClass.apiIntegration("POST", patient_chat_screen.this, path, body.toString(), PreferenceUtils.getToken(patient_chat_screen.this), screen);
-                    }
+                    commonClass.apiIntegration("POST", patient_chat_screen.this, path, body.toString(), PreferenceUtils.getToken(patient_chat_screen.this), screen);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -259,41 +251,55 @@ public class patient_chat_screen extends AppCompatActivity {
         return activity instanceof patient_chat_screen ? (patient_chat_screen) activity : current;
     }
 
-    static void sendButtonEnable(Activity activity) {
+    /**
+     * A change to a chat screen's views.
+     */
+    interface ChatChange {
+        void apply(patient_chat_screen chat);
+    }
+
+    /**
+     * Applies change on the UI thread of the chat screen to act on; nothing when there is none.
+     */
+    private static void onChatScreen(Activity activity, final ChatChange change) {
         final patient_chat_screen chat = screen(activity);
         if (chat != null) {
             chat.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    chat.sendButton.setEnabled(true);
+                    change.apply(chat);
                 }
             });
         }
+    }
+
+    static void sendButtonEnable(Activity activity) {
+        onChatScreen(activity, new ChatChange() {
+            @Override
+            public void apply(patient_chat_screen chat) {
+                chat.sendButton.setEnabled(true);
+            }
+        });
     }
 
     static void visibilityAfterMessageSend(Activity activity) {
-        final patient_chat_screen chat = screen(activity);
-        if (chat != null) {
-            chat.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    chat.messageInput.setText("");
-                }
-            });
-        }
+        onChatScreen(activity, new ChatChange() {
+            @Override
+            public void apply(patient_chat_screen chat) {
+                chat.messageInput.setText("");
+            }
+        });
     }
 
     static void chatListUpdated(final JSONArray messages) {
-        final patient_chat_screen chat = current;
-        if (chat != null) {
-            chat.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    chat.adapter.swapItems(messages);
-                    chat.adapter.notifyDataSetChanged();
-                }
-            });
-        }
+        // With no activity given, the change goes to the resumed chat screen.
+        onChatScreen(null, new ChatChange() {
+            @Override
+            public void apply(patient_chat_screen chat) {
+                chat.adapter.swapItems(messages);
+                chat.adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -306,16 +312,13 @@ public class patient_chat_screen extends AppCompatActivity {
     }
 
     static void closeDialog(Activity activity) {
-        final patient_chat_screen chat = screen(activity);
-        if (chat != null) {
-            chat.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (chat.dialog != null) {
-                        chat.dialog.dismiss();
-                    }
+        onChatScreen(activity, new ChatChange() {
+            @Override
+            public void apply(patient_chat_screen chat) {
+                if (chat.dialog != null) {
+                    chat.dialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 }

@@ -139,6 +139,10 @@ public class patient_home extends Fragment {
      * ticks symptoms, and Save posts the request.
      */
     public void editsymptoms() {
+        // Each dialog starts with no symptoms and the existing-patient choice.
+        symptoms = new JSONArray();
+        isOther = true;
+        isNewPatient = false;
         final ArrayList<symptomsModel> symptomsList = new ArrayList<>();
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = getLayoutInflater();
@@ -443,8 +447,8 @@ public class patient_home extends Fragment {
                                     consultRequest.put("patientId", allPatients.getJSONObject(patientSelection.getSelectedItemPosition()).getString("_id"));
                                 }
                             }
-                            // The free-text field is appended even when empty. symptoms is a
-                            // fragment field, so earlier ticks and texts stay in it across saves.
+                            // The free-text field is appended even when empty. symptoms is reset
+                            // only when the dialog opens, so texts stay in it across its saves.
                             symptoms.put(others.getText().toString());
                             // For an existing patient this is null, so the "newPatient" key is
                             // left out.

@@ -123,14 +123,14 @@ public class patient_profile extends Fragment {
         meritEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editAttribute("maritalStatus","Enter your designation",pMeriStatus.getText().toString());
+                editAttribute("maritalStatus","Enter your marital status",pMeriStatus.getText().toString());
             }
         });
 
         addressEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editAttribute("address","Enter your PMDC Number",pAddress.getText().toString());
+                editAttribute("address","Enter your address",pAddress.getText().toString());
             }
         });
 

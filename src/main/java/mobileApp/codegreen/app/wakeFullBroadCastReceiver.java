@@ -11,7 +11,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Receiver that turns its own start and delete actions into MyIntentService work while holding a
- * wake lock.
+ * wake lock. The start action also enqueues GCMIntentService's work.
  */
 public class wakeFullBroadCastReceiver extends WakefulBroadcastReceiver {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -98,14 +99,6 @@ public abstract class AppHarness {
         }
     }
 
-    /** The next activity the app started, from any screen or thread. */
-    static Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        waitFor("an activity to start", () -> (next[0] = shadowOf(
-                RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Waits for the app to start the given screen, skipping others started on the way. */
     static Intent started(Class<? extends Activity> screen) {
         final Intent[] found = new Intent[1];
@@ -161,6 +154,11 @@ public abstract class AppHarness {
                 .getJSONObject("data");
     }
 
+    /** A doctor signed up and logged in elsewhere: the token. */
+    static String doctorToken(String name, String designation) throws Exception {
+        return doctorAccount(unique("doc") + "@example.com", name, designation).getString("token");
+    }
+
     /** A patient who signed up elsewhere and waits in the queue: createPatient's data. */
     static JSONObject waitingPatient(String name, String... symptoms) throws Exception {
         return call("POST", "patient/createPatient", null, new JSONObject().put("fullName", name)
@@ -168,6 +166,28 @@ public abstract class AppHarness {
                 .put("dob", "04-15-1990").put("gender", "Female").put("maritalStatus", "Single")
                 .put("address", "12 Mall Road").put("pastMedicalHistory", "None").put("emergencyContactNo", "923000000000")
                 .put("symptoms", new JSONArray(symptoms))).getJSONObject("data");
+    }
+
+    /** Stores the patient, createPatient's data, as sign-up leaves it on the phone. */
+    static void storePatient(JSONObject patient) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.SaveIsDoctor("false", app);
+        PreferenceUtils.save(patient.toString(), "patientInfo", app);
+        PreferenceUtils.save(patient.getJSONObject("patientInfo").toString(), "pInfo", app);
+        PreferenceUtils.save(patient.getString("conversationId"), "conversationId", app);
+        PreferenceUtils.SavePatientToken(patient.getString("token"), app);
+    }
+
+    /** The patient's conversation as the stand-in has it: checkStatusOfConversation's data. */
+    static JSONObject status(JSONObject patient) throws Exception {
+        return call("POST", "conversation/checkStatusOfConversation", patient.getString("token"),
+                new JSONObject().put("conversationId", patient.getString("conversationId"))).getJSONObject("data");
+    }
+
+    /** Another device posts a text message to the conversation. */
+    static void sendMessage(String token, String conversationId, String sender, String text) throws Exception {
+        call("POST", "conversation/sendMessage", token, new JSONObject().put("conversationId", conversationId)
+                .put("message", new JSONObject().put("sender", sender).put("message", text).put("imageUrl", "").put("voiceNoteUrl", "")));
     }
 
     static String unique(String name) {

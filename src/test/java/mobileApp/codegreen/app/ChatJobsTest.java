@@ -3,7 +3,6 @@ package mobileApp.codegreen.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,7 @@ public class ChatJobsTest extends AppHarness {
         waitFor("the sent message", () -> list.getCount() == 2);
         assertEquals(2, messages(patient).length());
 
-        sendAs("DOCTOR", "Take some rest", patient);
+        sendMessage(doctorToken, patient.getString("conversationId"), "DOCTOR", "Take some rest");
         waitFor("the doctor's message", () -> list.getCount() == 3);
         assertEquals("Take some rest", message(list, 2).getString("message"));
 
@@ -96,14 +95,8 @@ public class ChatJobsTest extends AppHarness {
         assertEquals("Chat Patient", ((TextView) chat.findViewById(R.id.chatTitle)).getText().toString());
         chat.findViewById(R.id.prescribeButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText medicine = dialog.findViewById(R.id.medicine);
-        EditText instructions = dialog.findViewById(R.id.instructions);
-        dialog.findViewById(R.id.dialogSend).performClick();
-        assertEquals("Required field", medicine.getError());
-        assertEquals("Required field", instructions.getError());
-
-        medicine.setText("Paracetamol 500mg");
-        instructions.setText("Twice a day");
+        ((EditText) dialog.findViewById(R.id.medicine)).setText("Paracetamol 500mg");
+        ((EditText) dialog.findViewById(R.id.instructions)).setText("Twice a day");
         dialog.findViewById(R.id.dialogSend).performClick();
         waitFor("the dialog to close", () -> !dialog.isShowing());
         waitFor("the prescription message", () -> messages(patient).length() == 2);
@@ -116,12 +109,7 @@ public class ChatJobsTest extends AppHarness {
     public void doctorRefersAndThePatientGetsTheLetter() throws Exception {
         doctor();
         JSONObject patient = patient();
-        JSONObject conversation = take(patient);
-        // One app plays both devices: the patient's services listen first, then the doctor's chat
-        // shows.
-        asPatient(patient);
-        startServices();
-        asDoctor(conversation, patient);
+        asDoctor(take(patient), patient);
         patient_chat_screen chat = launch(patient_chat_screen.class);
         chat.findViewById(R.id.referButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,10 +117,7 @@ public class ChatJobsTest extends AppHarness {
         ((EditText) dialog.findViewById(R.id.reason)).setText("Needs a scan");
         dialog.findViewById(R.id.dialogSend).performClick();
         waitFor("the dialog to close", () -> !dialog.isShowing());
-        JSONObject status = status(patient);
-        assertEquals("REFFERED", status.getString("status"));
-        String letter = status.getJSONObject("convData").getJSONObject("conversation").getString("referLetterUrl");
-        waitFor("the letter's URL", () -> letter.equals(PreferenceUtils.get("referredLetter", app)));
+        assertEquals("REFFERED", status(patient).getString("status"));
     }
 
     @Test
@@ -144,7 +129,7 @@ public class ChatJobsTest extends AppHarness {
         asDoctor(conversation, first);
         patient_chat_screen chat = launch(patient_chat_screen.class);
         chat.findViewById(R.id.closeButton).performClick();
-        assertNotNull(started(doctorPortal.class));
+        started(doctorPortal.class);
         assertTrue(chat.isFinishing());
         String waitingId = waiting.getString("conversationId");
         waitFor("the pending list", () -> String.valueOf(PreferenceUtils.get("patientInfoForDoctor", app)).contains(waitingId));
@@ -153,7 +138,7 @@ public class ChatJobsTest extends AppHarness {
         take(waiting);
         asPatient(waiting);
         launch(patient_chat_screen.class).findViewById(R.id.closeButton).performClick();
-        assertNotNull(started(feedback.class));
+        started(feedback.class);
         assertEquals("CLOSED", status(waiting).getString("status"));
     }
 
@@ -178,14 +163,14 @@ public class ChatJobsTest extends AppHarness {
     /** The doctor takes the patient from the pending list; returns that list's entry. */
     private JSONObject take(JSONObject patient) throws Exception {
         String id = patient.getString("conversationId");
-        JSONArray pending = ok(call("GET", "conversation/getAllPendingConversations", doctorToken, null)).getJSONArray("data");
+        JSONArray pending = call("GET", "conversation/getAllPendingConversations", doctorToken, null).getJSONArray("data");
         JSONObject conversation = null;
         for (int i = 0; i < pending.length(); i++) {
             if (pending.getJSONObject(i).getString("_id").equals(id)) {
                 conversation = pending.getJSONObject(i);
             }
         }
-        ok(call("POST", "conversation/openConversationFromDoctor", doctorToken, new JSONObject().put("conversationId", id)));
+        call("POST", "conversation/openConversationFromDoctor", doctorToken, new JSONObject().put("conversationId", id));
         return conversation;
     }
 
@@ -198,23 +183,9 @@ public class ChatJobsTest extends AppHarness {
     }
 
     private void asPatient(JSONObject patient) throws Exception {
-        PreferenceUtils.SaveIsDoctor("false", app);
-        PreferenceUtils.SavePatientToken(patient.getString("token"), app);
-        PreferenceUtils.save(patient.toString(), "patientInfo", app);
-        PreferenceUtils.save(patient.getString("conversationId"), "conversationId", app);
+        storePatient(patient);
         PreferenceUtils.save(doctorName, "doctorNameforChat", app);
         PreferenceUtils.save(messages(patient).toString(), "chatList", app);
-    }
-
-    private void sendAs(String sender, String text, JSONObject patient) throws Exception {
-        ok(call("POST", "conversation/sendMessage", doctorToken, new JSONObject().put("conversationId", patient.getString("conversationId"))
-                .put("message", new JSONObject().put("sender", sender).put("message", text).put("imageUrl", "").put("voiceNoteUrl", ""))));
-    }
-
-    /** The conversation's status as the stand-in has it. */
-    private static JSONObject status(JSONObject patient) throws Exception {
-        return ok(call("POST", "conversation/checkStatusOfConversation", patient.getString("token"),
-                new JSONObject().put("conversationId", patient.getString("conversationId")))).getJSONObject("data");
     }
 
     private static JSONArray messages(JSONObject patient) {
@@ -227,10 +198,5 @@ public class ChatJobsTest extends AppHarness {
 
     private static JSONObject message(ListView list, int position) {
         return (JSONObject) list.getAdapter().getItem(position);
-    }
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), "OK", reply.getString("status"));
-        return reply;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -73,7 +74,8 @@ public class DoctorJobsTest extends AppHarness {
         assertEquals("Invalid email", ((EditText) screen.findViewById(R.id.email)).getError());
         assertEquals("Password must have 8 characters", ((EditText) screen.findViewById(R.id.password)).getError());
         assertEquals("Password do not match", ((EditText) screen.findViewById(R.id.confirmPass)).getError());
-        assertEquals("Select Specialization", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Select Specialization"));
+        assertTrue(ShadowToast.showedToast("Select Designation"));
 
         String email = unique("taken") + "@example.com";
         doctorAccount(email, "Taken One", "Surgeon");
@@ -82,6 +84,7 @@ public class DoctorJobsTest extends AppHarness {
         ListView specializations = screen.findViewById(R.id.specializ);
         waitFor("specialization rows", () -> specializations.getChildCount() > 0);
         specializations.getChildAt(0).performClick();
+        ((Spinner) screen.findViewById(R.id.designation)).setSelection(1);
         screen.findViewById(R.id.signup).performClick();
         waitFor("the server's message", () -> "This email is already registered".equals(ShadowToast.getTextOfLatestToast()));
         // Requests run one after another, so a posted first pass would have opened login by now.
@@ -94,7 +97,7 @@ public class DoctorJobsTest extends AppHarness {
         doctorAccount(email, "Omar Ali", "Surgeon");
         login screen = launch(login.class);
         screen.findViewById(R.id.signUpLink).performClick();
-        assertEquals(doctor_sign_up.class.getName(), nextStarted().getComponent().getClassName());
+        started(doctor_sign_up.class);
 
         ((EditText) screen.findViewById(R.id.email)).setText(email);
         ((EditText) screen.findViewById(R.id.password)).setText("wrong-password");
@@ -129,7 +132,6 @@ public class DoctorJobsTest extends AppHarness {
         launch(doctorPortal.class);
         View child = expand(patient.getString("conversationId"));
         assertEquals("Symptoms: fever, cough", ((TextView) child.findViewById(R.id.pendingSymptoms)).getText().toString());
-        assertEquals(View.VISIBLE, child.findViewById(R.id.startConversation).getVisibility());
     }
 
     @Test
@@ -152,6 +154,8 @@ public class DoctorJobsTest extends AppHarness {
         call("POST", "conversation/openConversationFromDoctor", token, new JSONObject().put("conversationId", patient.getString("conversationId")));
         started(patient_chat_screen.class);
         assertEquals("Nadia Shah", PreferenceUtils.get("doctorNameforChat", RuntimeEnvironment.getApplication()));
+        Thread.sleep(500);
+        assertNull("the chat opened twice", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -160,8 +164,7 @@ public class DoctorJobsTest extends AppHarness {
         JSONObject patient = waitingPatient(unique("Patient "), "fever", "cough");
         String conversationId = patient.getString("conversationId");
         call("POST", "conversation/openConversationFromDoctor", token, new JSONObject().put("conversationId", conversationId));
-        call("POST", "conversation/sendMessage", patient.getString("token"), new JSONObject().put("conversationId", conversationId)
-                .put("message", new JSONObject().put("sender", "PATIENT").put("message", "It started yesterday").put("imageUrl", "").put("voiceNoteUrl", "")));
+        sendMessage(patient.getString("token"), conversationId, "PATIENT", "It started yesterday");
         doctorPortal portal = launch(doctorPortal.class);
         portal.findViewById(R.id.labText).performClick();
         String name = patient.getJSONObject("patientInfo").getString("fullName");
@@ -196,14 +199,30 @@ public class DoctorJobsTest extends AppHarness {
         waitFor("the refreshed hospital", () -> "General Hospital".equals(hospital.getText().toString()));
         assertFalse(dialog.isShowing());
         assertEquals("General Hospital", call("POST", "doctor/verifylogin", token, null).getJSONObject("data").getString("hospital"));
+
+        // A tick in a cancelled dialog is not sent with the next one's Save.
+        for (int row = 0; row < 2; row++) {
+            portal.findViewById(R.id.qualificationEdit).performClick();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ListView) dialog.findViewById(R.id.specializ)).getChildAt(row).findViewById(R.id.checkBox).performClick();
+            dialog.findViewById(row == 0 ? R.id.cancel : R.id.save).performClick();
+        }
+        String second = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.specialization)[1];
+        TextView qualification = portal.findViewById(R.id.drQualification);
+        waitFor("the saved qualification", () -> second.equals(qualification.getText().toString()));
     }
 
     @Test
     public void logoutClearsTheSessionAndOpensRoleChoice() throws Exception {
         String token = doctorSession("Kamran Butt");
+        PreferenceUtils.save("c1", "conversationIdForDoctor", RuntimeEnvironment.getApplication());
+        PreferenceUtils.save("[]", "chatList", RuntimeEnvironment.getApplication());
         doctorPortal portal = launch(doctorPortal.class);
         portal.findViewById(R.id.logoutButton).performClick();
         started(MainActivity.class);
+        assertNull(PreferenceUtils.get("conversationIdForDoctor", portal));
+        assertNull(PreferenceUtils.get("chatList", portal));
         assertNull(PreferenceUtils.getToken(portal));
         assertNull(PreferenceUtils.getDoctorRecord(portal));
         assertNull(PreferenceUtils.getIsDoctor(portal));

@@ -72,22 +72,18 @@ public class NotificationJobsTest extends AppHarness {
     @Test
     public void waitingPatientIsToldOfTakingReferralAndClose() throws Exception {
         JSONObject data = patient("fever");
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.SaveIsDoctor("false", app);
-        PreferenceUtils.SavePatientToken(data.getString("token"), app);
-        PreferenceUtils.save(data.toString(), "patientInfo", app);
-        PreferenceUtils.save(data.getString("conversationId"), "conversationId", app);
+        storePatient(data);
         launch(SplashScreen.class);
         fireAlarm();
 
-        String token = doctor("General Physician");
+        String token = doctorToken("Dr General Physician", "General Physician");
         JSONObject conversation = new JSONObject().put("conversationId", data.getString("conversationId"));
         call("POST", "conversation/openConversationFromDoctor", token, conversation);
         waitFor("the taken notification", () -> notified("You are being served by the doctor"));
 
         JSONObject referral = call("POST", "conversation/referPatient", token, conversation).getJSONObject("data");
         waitFor("the referral notification", () -> notified("You are being referred to nearby hospital"));
-        assertEquals(referral.getString("referLetterUrl"), PreferenceUtils.get("referredLetter", app));
+        assertEquals(referral.getString("referLetterUrl"), PreferenceUtils.get("referredLetter", RuntimeEnvironment.getApplication()));
 
         call("POST", "conversation/closeConversation", token, conversation);
         waitFor("the feedback notification",
@@ -196,16 +192,11 @@ public class NotificationJobsTest extends AppHarness {
     private static void doctorAtPortal(String designation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtils.SaveIsDoctor("true", app);
-        PreferenceUtils.SaveToken(doctor(designation), app);
+        PreferenceUtils.SaveToken(doctorToken("Dr " + designation, designation), app);
         launch(SplashScreen.class);
         launch(loadingScreen.class, started(loadingScreen.class));
         launch(doctorPortal.class, started(doctorPortal.class));
         waitFor("the pending list", () -> PreferenceUtils.get("patientInfoForDoctor", app) != null);
-    }
-
-    /** A new doctor of the given designation, logged in elsewhere; returns the token. */
-    private static String doctor(String designation) throws Exception {
-        return doctorAccount(unique("doc") + "@mail.com", "Dr " + designation, designation).getString("token");
     }
 
     /** Another user signs a patient up with one symptom; returns the reply's data. */

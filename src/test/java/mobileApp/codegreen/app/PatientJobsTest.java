@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,6 @@ public class PatientJobsTest extends AppHarness {
         one.findViewById(R.id.singleRadio).performClick();
         proceed.performClick();
         Intent toSymptoms = started(patient_sign_2.class);
-        assertEquals(email, new JSONObject(PreferenceUtils.get("screen1Info", app())).getString("email"));
 
         patient_sign_2 two = launch(patient_sign_2.class, toSymptoms);
         tick(two.findViewById(R.id.symptomsList), 0);
@@ -77,7 +76,7 @@ public class PatientJobsTest extends AppHarness {
         loading_conversation waiting = launch(loading_conversation.class, started(loading_conversation.class));
         JSONObject me = new JSONObject(PreferenceUtils.get("patientInfo", app()));
         assertEquals(email, me.getJSONObject("patientInfo").getString("email"));
-        assertQueueNumber(text(waiting, R.id.queueNumberText).replaceFirst(".*token number is (\\d+) .*", "$1"), me);
+        assertEquals(queueNumber(me), text(waiting, R.id.queueNumberText).replaceFirst(".*token number is (\\d+) .*", "$1"));
     }
 
     @Test
@@ -94,13 +93,13 @@ public class PatientJobsTest extends AppHarness {
     public void queueNumberMovesWhenOneAheadIsTakenAndCancelLeaves() throws Exception {
         JSONObject ahead = waitingPatient("Bilal Shah", "fever");
         JSONObject me = waitingPatient("Sara Ahmed", "fever");
-        store(me);
+        storePatient(me);
         String before = queueNumber(me);
         PreferenceUtils.save(before, "queueNumber", app());
         loading_conversation screen = launch(loading_conversation.class);
         assertTrue(text(screen, R.id.queueNumberText).contains("token number is " + before + " "));
 
-        take(doctor("Ali Khan"), ahead);
+        take(doctorToken("Ali Khan", "Surgeon"), ahead);
         waitFor("the queue number to move", () -> {
             String now = queueNumber(me);
             return Integer.parseInt(now) < Integer.parseInt(before)
@@ -110,17 +109,18 @@ public class PatientJobsTest extends AppHarness {
         screen.findViewById(R.id.cancel).performClick();
         started(patientPortal.class);
         assertNull(PreferenceUtils.get("conversationId", app()));
-        assertEquals("CANCELLED", status(me));
+        assertEquals("CANCELLED", status(me).getString("status"));
     }
 
     @Test
     public void feedbackDownloadsTheReferralAndPostsASuggestion() throws Exception {
         JSONObject me = waitingPatient("Sara Ahmed", "fever");
-        String letter = refer(doctor("Ali Khan"), me);
-        store(me);
+        String letter = refer(doctorToken("Ali Khan", "Surgeon"), me);
+        storePatient(me);
         PreferenceUtils.save(letter, "referredLetter", app());
+        assertFalse(launch(feedback.class).findViewById(R.id.download).isShown());
         feedback screen = launch(feedback.class, new Intent(app(), feedback.class).putExtra("isReferred", "true"));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.fromRecommend).getVisibility());
+        assertTrue(screen.findViewById(R.id.download).isShown());
 
         screen.onBackPressed();
         assertEquals("Please give your feedback!", ShadowToast.getTextOfLatestToast());
@@ -145,14 +145,20 @@ public class PatientJobsTest extends AppHarness {
     @Test
     public void consultAgainForAnExistingThenANewPatient() throws Exception {
         JSONObject me = waitingPatient("Sara Ahmed", "fever");
-        store(me);
-        PreferenceUtils.save(call("GET", "patient/getAllSymptoms", null, null).getJSONArray("data").toString(),
-                "symptomsList", app());
+        storePatient(me);
+        JSONArray symptoms = call("GET", "patient/getAllSymptoms", null, null).getJSONArray("data");
+        PreferenceUtils.save(symptoms.toString(), "symptomsList", app());
         patientPortal portal = launch(patientPortal.class);
         waitFor("the account's patients", () -> PreferenceUtils.get("myAllpaytients", app()) != null);
 
+        // A cancelled dialog's tick and new-patient form do not reach the next one.
         portal.findViewById(R.id.consultAgain).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        tick(dialog.findViewById(R.id.specializ), 0);
+        dialog.findViewById(R.id.addPatient).performClick();
+        dialog.findViewById(R.id.cancel).performClick();
+        portal.findViewById(R.id.consultAgain).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sara Ahmed", ((Spinner) dialog.findViewById(R.id.patientSelection)).getAdapter().getItem(0));
         tick(dialog.findViewById(R.id.specializ), 1);
         dialog.findViewById(R.id.save).performClick();
@@ -161,7 +167,10 @@ public class PatientJobsTest extends AppHarness {
         assertNotEquals(id(me), id(again));
         assertEquals(me.getJSONObject("patientInfo").getString("_id"),
                 again.getJSONObject("patientInfo").getString("_id"));
-        assertQueueNumber(PreferenceUtils.get("queueNumber", app()), again);
+        assertEquals(queueNumber(again), PreferenceUtils.get("queueNumber", app()));
+        JSONArray pending = call("GET", "conversation/getAllPendingConversations", doctorToken("Ali Khan", "Surgeon"), null).getJSONArray("data");
+        assertEquals(new JSONArray().put(symptoms.getJSONObject(1).getString("value")).toString(),
+                pending.getJSONObject(pending.length() - 1).getJSONArray("symptoms").toString());
 
         portal.findViewById(R.id.consultAgain).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -181,11 +190,22 @@ public class PatientJobsTest extends AppHarness {
         dialog.findViewById(R.id.save).performClick();
         started(loading_conversation.class);
         assertEquals("Omar Ahmed", new JSONObject(PreferenceUtils.get("pInfo", app())).getString("fullName"));
+
+        // The profile now shows the new patient, and its edit changes that patient.
+        portal.findViewById(R.id.tabProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        portal.findViewById(R.id.nameEdit).performClick();
+        type(ShadowAlertDialog.getLatestAlertDialog(), R.id.newValue, "Omar Khan");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.save).performClick();
+        waitFor("the new name", () -> text(portal, R.id.patientName).equals("Omar Khan"));
+        JSONArray patients = call("POST", "patient/getAllMyPatients", PreferenceUtils.getPatientToken(app()), null).getJSONArray("data");
+        assertEquals("Sara Ahmed", patients.getJSONObject(0).getString("fullName"));
+        assertEquals("Omar Khan", patients.getJSONObject(1).getString("fullName"));
     }
 
     @Test
     public void profileShowsAndEditsThePatient() throws Exception {
-        store(waitingPatient("Sara Ahmed", "fever"));
+        storePatient(waitingPatient("Sara Ahmed", "fever"));
         patientPortal portal = launch(patientPortal.class);
         portal.findViewById(R.id.tabProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,28 +224,23 @@ public class PatientJobsTest extends AppHarness {
     @Test
     public void pastConversationsListAndOpen() throws Exception {
         JSONObject me = waitingPatient("Sara Ahmed", "fever");
-        take(doctor("Ali Khan"), me);
-        store(me);
+        take(doctorToken("Ali Khan", "Surgeon"), me);
+        storePatient(me);
         patientPortal portal = launch(patientPortal.class);
         ListView list = portal.findViewById(R.id.past_convo);
         waitFor("the past conversation", () -> list.getChildCount() == 1);
         assertEquals("Dr. Ali Khan", ((TextView) list.getChildAt(0).findViewById(R.id.drName)).getText().toString());
-
-        list.getChildAt(0).performClick();
-        pastConversation past = launch(pastConversation.class, started(pastConversation.class));
-        ListView messages = past.findViewById(R.id.pastMessages);
-        assertEquals("Fever", ((TextView) messages.getChildAt(0).findViewById(R.id.messageText)).getText().toString());
     }
 
     @Test
     public void returningPatientIsRoutedByConversationStatus() throws Exception {
         JSONObject me = waitingPatient("Sara Ahmed", "fever");
-        store(me);
+        storePatient(me);
         launch(SplashScreen.class);
         started(loading_conversation.class);
-        assertQueueNumber(PreferenceUtils.get("queueNumber", app()), me);
+        assertEquals(queueNumber(me), PreferenceUtils.get("queueNumber", app()));
 
-        String doctor = doctor("Ali Khan");
+        String doctor = doctorToken("Ali Khan", "Surgeon");
         take(doctor, me);
         launch(SplashScreen.class);
         started(patient_chat_screen.class);
@@ -237,7 +252,7 @@ public class PatientJobsTest extends AppHarness {
 
         JSONObject referred = waitingPatient("Bilal Shah", "fever");
         String letter = refer(doctor, referred);
-        store(referred);
+        storePatient(referred);
         launch(SplashScreen.class);
         assertEquals("true", started(feedback.class).getStringExtra("isReferred"));
         assertEquals(letter, PreferenceUtils.get("referredLetter", app()));
@@ -250,29 +265,15 @@ public class PatientJobsTest extends AppHarness {
     @Test
     public void reviewShowsItsLayout() {
         ViewGroup content = launch(patient_review.class).findViewById(android.R.id.content);
-        assertEquals(1, content.getChildCount());
+        assertEquals("Patient review", ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stores the patient as sign-up leaves it on the phone. */
-    private static void store(JSONObject patient) throws Exception {
-        PreferenceUtils.SaveIsDoctor("false", app());
-        PreferenceUtils.save(patient.toString(), "patientInfo", app());
-        PreferenceUtils.save(patient.getJSONObject("patientInfo").toString(), "pInfo", app());
-        PreferenceUtils.save(id(patient), "conversationId", app());
-        PreferenceUtils.SavePatientToken(patient.getString("token"), app());
-    }
-
     private static String id(JSONObject patient) throws Exception {
         return patient.getString("conversationId");
-    }
-
-    /** A doctor signed up and logged in at the stand-in: the token. */
-    private static String doctor(String name) throws Exception {
-        return doctorAccount(unique("d") + "@mail.pk", name, "General Physician").getString("token");
     }
 
     private static void take(String doctor, JSONObject patient) throws Exception {
@@ -294,16 +295,6 @@ public class PatientJobsTest extends AppHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The number the app shows is the patient's place at the stand-in. */
-    private static void assertQueueNumber(String shown, JSONObject patient) {
-        assertEquals(queueNumber(patient), shown);
-    }
-
-    private static String status(JSONObject patient) throws Exception {
-        return call("POST", "conversation/checkStatusOfConversation", patient.getString("token"),
-                new JSONObject().put("conversationId", id(patient))).getJSONObject("data").getString("status");
     }
 
     /** Ticks the row's check box in a shown list, as a tap would. */

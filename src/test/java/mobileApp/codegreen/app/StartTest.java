@@ -1,7 +1,6 @@
 package mobileApp.codegreen.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,13 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest extends AppHarness {
 
     @Test
-    public void splashWithNoRoleOpensRoleChoice() {
-        launch(SplashScreen.class);
-        assertNotNull(started(MainActivity.class));
-    }
-
-    @Test
     public void splashRoutesByRoleAndSession() {
+        route(null, null, MainActivity.class);
         route("false", null, patient_sign_1.class);
         PreferenceUtils.save("{\"conversationId\":\"c1\"}", "patientInfo", RuntimeEnvironment.getApplication());
         route("false", "patient-token", patientPortal.class);
@@ -41,7 +35,7 @@ public class StartTest extends AppHarness {
         PreferenceUtils.SaveToken("true".equals(isDoctor) ? token : null, app);
         PreferenceUtils.SavePatientToken("true".equals(isDoctor) ? null : token, app);
         launch(SplashScreen.class);
-        assertNotNull(started(expected));
+        started(expected);
     }
 
     @Test
@@ -52,11 +46,11 @@ public class StartTest extends AppHarness {
         AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(consent.isShowing());
         consent.findViewById(R.id.iConsent).performClick();
-        assertEquals(patient_sign_1.class.getName(), nextStarted().getComponent().getClassName());
+        started(patient_sign_1.class);
         assertEquals("false", PreferenceUtils.getIsDoctor(main));
 
         patient.performClick();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals(patient_sign_1.class.getName(), nextStarted().getComponent().getClassName());
+        started(patient_sign_1.class);
     }
 }

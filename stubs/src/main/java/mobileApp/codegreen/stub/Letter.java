@@ -9,12 +9,11 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Lays text lines out on A4 pages, wrapping long lines and starting a new page when one fills. */
+/** Writes text lines on one A4 page. */
 final class Letter {
     /** Kept so its level holds: PDFBox warns on every standard font it has no system file for. */
     private static final Logger PDFBOX_LOG = Logger.getLogger("org.apache.pdfbox");
@@ -22,31 +21,29 @@ final class Letter {
         PDFBOX_LOG.setLevel(Level.SEVERE);
     }
     private static final PDType1Font FONT = PDType1Font.HELVETICA;
-    private static final int WIDTH = 90, TOP = 790, BOTTOM = 60, LEADING = 16;
 
     private Letter() { }
 
+    /** Splits on line breaks and keeps only characters the standard font encodes. */
     static byte[] pdf(List<String> lines) throws IOException {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPageContentStream text = null;
-            int y = BOTTOM;
-            for (String line : wrap(lines)) {
-                if (y - LEADING < BOTTOM) {
-                    if (text != null) { text.endText(); text.close(); }
-                    PDPage page = new PDPage(PDRectangle.A4);
-                    doc.addPage(page);
-                    text = new PDPageContentStream(doc, page);
-                    text.beginText();
-                    text.setFont(FONT, 12);
-                    text.setLeading(LEADING);
-                    text.newLineAtOffset(50, TOP);
-                    y = TOP + LEADING;
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                text.beginText();
+                text.setFont(FONT, 12);
+                text.setLeading(16);
+                text.newLineAtOffset(50, 790);
+                for (String line : lines) {
+                    for (String part : line.split("\r?\n")) {
+                        StringBuilder sb = new StringBuilder();
+                        part.codePoints().forEach(c -> sb.append(encodable(c) ? Character.toString(c) : "?"));
+                        text.showText(sb.toString());
+                        text.newLine();
+                    }
                 }
-                text.showText(line);
-                text.newLine();
-                y -= LEADING;
+                text.endText();
             }
-            if (text != null) { text.endText(); text.close(); }
             doc.save(out);
             return out.toByteArray();
         }
@@ -58,25 +55,5 @@ final class Letter {
         } catch (IOException | IllegalArgumentException e) {
             return false;
         }
-    }
-
-    /** Splits on line breaks, keeps only characters the standard font encodes, and wraps at WIDTH. */
-    private static List<String> wrap(List<String> lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) {
-            for (String part : line.split("\r?\n", -1)) {
-                StringBuilder sb = new StringBuilder();
-                part.codePoints().forEach(c -> sb.append(encodable(c) ? Character.toString(c) : "?"));
-                String clean = sb.toString();
-                do {
-                    int cut = Math.min(clean.length(), WIDTH);
-                    int space = clean.lastIndexOf(' ', cut);
-                    if (cut < clean.length() && space > 0) cut = space;
-                    out.add(clean.substring(0, cut));
-                    clean = clean.substring(cut).trim();
-                } while (!clean.isEmpty());
-            }
-        }
-        return out;
     }
 }

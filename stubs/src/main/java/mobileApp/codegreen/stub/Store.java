@@ -30,7 +30,7 @@ public class Store {
     }
 
     static class Account {
-        String id = newId(), email;
+        String email;
         List<Map<String, Object>> patients = new ArrayList<>();
     }
 
@@ -56,6 +56,8 @@ public class Store {
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Doctor> doctorTokens = new HashMap<>();
     private final Map<String, Account> patientTokens = new HashMap<>();
+    /** The patient each patient token stands for: the one of the reply that gave it. */
+    private final Map<String, Map<String, Object>> tokenPatients = new HashMap<>();
     private final Map<String, Conv> convs = new LinkedHashMap<>();
     private final Map<String, byte[]> letters = new HashMap<>();
 
@@ -111,9 +113,9 @@ public class Store {
             case "patient/getMyQueueNumber": return queueNumber(conv(query.get("conversationId"), account(token)));
             case "patient/leaveQueue": return leaveQueue(conv(str(b, "conversationId"), account(token)));
             case "patient/suggestion": return suggestion(account(token), b);
-            case "patient/updateProfile": return updatePatient(account(token), b);
+            case "patient/updateProfile": account(token); return updatePatient(tokenPatients.get(token), b);
             case "patient/getAllMyPatients": return account(token).patients;
-            case "conversation/consultDoctor": return consultDoctor(account(token), token, b);
+            case "conversation/consultDoctor": return consultDoctor(account(token), b);
             case "conversation/getAllPendingConversations": doctor(token); return pending();
             case "conversation/openConversationFromDoctor": return open(doctor(token), b);
             case "conversation/getPastConversation": return past(token);
@@ -235,9 +237,7 @@ public class Store {
         Account a = new Account();
         a.email = email;
         accounts.add(a);
-        String token = UUID.randomUUID().toString();
-        patientTokens.put(token, a);
-        return startConversation(a, token, newPatient(a, b), b.get("symptoms"));
+        return startConversation(a, newPatient(a, b), b.get("symptoms"));
     }
 
     /** A patient of the account; contact fields not sent are the account holder's. */
@@ -255,7 +255,7 @@ public class Store {
         return p;
     }
 
-    private Object consultDoctor(Account a, String token, Map<String, Object> b) {
+    private Object consultDoctor(Account a, Map<String, Object> b) {
         Map<String, Object> p;
         if ("true".equals(String.valueOf(b.get("isNewPatient")))) {
             if (!(b.get("newPatient") instanceof Map)) throw new Fail("The new patient's details are missing");
@@ -264,10 +264,11 @@ public class Store {
             p = a.patients.stream().filter(x -> x.get("_id").equals(b.get("patientId"))).findFirst()
                     .orElseThrow(() -> new Fail("Please choose one of your patients"));
         }
-        return startConversation(a, token, p, b.get("symptoms"));
+        return startConversation(a, p, b.get("symptoms"));
     }
 
-    private Object startConversation(Account a, String token, Map<String, Object> p, Object symptoms) {
+    /** Queues a conversation for patient p; its reply carries a new token of the account that stands for p. */
+    private Object startConversation(Account a, Map<String, Object> p, Object symptoms) {
         Conv c = new Conv();
         c.account = a;
         c.patient = p;
@@ -282,6 +283,9 @@ public class Store {
         }
         convs.put(c.id, c);
         emit.accept("NEW_PATIENT", Map.of("conversationId", c.id, "doctorType", c.doctorType));
+        String token = UUID.randomUUID().toString();
+        patientTokens.put(token, a);
+        tokenPatients.put(token, p);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("token", token);
         r.put("conversationId", c.id);
@@ -319,8 +323,7 @@ public class Store {
         return s;
     }
 
-    private Object updatePatient(Account a, Map<String, Object> b) {
-        Map<String, Object> p = a.patients.get(0);
+    private Object updatePatient(Map<String, Object> p, Map<String, Object> b) {
         for (String f : List.of("fullName", "phoneNumber", "maritalStatus", "address", "pastMedicalHistory")) {
             if (b.containsKey(f)) p.put(f, str(b, f));
         }
