@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -114,6 +115,20 @@ public abstract class AppHarness {
             return false;
         });
         return found[0];
+    }
+
+    /** Ticks the row's check box in a shown list, as a tap would. */
+    static void tick(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(row).findViewById(R.id.checkBox).performClick();
+    }
+
+    /** Lets half a second of replies arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     static <T extends Activity> T launch(Class<T> screen) {

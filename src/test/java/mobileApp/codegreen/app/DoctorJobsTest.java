@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -154,7 +153,7 @@ public class DoctorJobsTest extends AppHarness {
         call("POST", "conversation/openConversationFromDoctor", token, new JSONObject().put("conversationId", patient.getString("conversationId")));
         started(patient_chat_screen.class);
         assertEquals("Nadia Shah", PreferenceUtils.get("doctorNameforChat", RuntimeEnvironment.getApplication()));
-        Thread.sleep(500);
+        settle();
         assertNull("the chat opened twice", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -204,8 +203,7 @@ public class DoctorJobsTest extends AppHarness {
         for (int row = 0; row < 2; row++) {
             portal.findViewById(R.id.qualificationEdit).performClick();
             dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((ListView) dialog.findViewById(R.id.specializ)).getChildAt(row).findViewById(R.id.checkBox).performClick();
+            tick(dialog.findViewById(R.id.specializ), row);
             dialog.findViewById(row == 0 ? R.id.cancel : R.id.save).performClick();
         }
         String second = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.specialization)[1];

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -294,20 +293,6 @@ public class PatientJobsTest extends AppHarness {
                     patient.getString("token"), null).getString("data");
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Ticks the row's check box in a shown list, as a tap would. */
-    private static void tick(ListView list, int row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(row).findViewById(R.id.checkBox).performClick();
-    }
-
-    /** Lets half a second of replies arrive. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
         }
     }
 
