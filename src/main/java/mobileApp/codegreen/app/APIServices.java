@@ -83,7 +83,8 @@ public class APIServices extends AsyncTask<String, Void,String> {
         try {
             // Polling and background screens run without a dialog. Because the dialog is created
             // in a posted UI runnable, progressDialog can still be null when a reply arrives,
-            // which is why every dismiss checks for null.
+            // which is why every dismiss checks for null, and why onPostExecute, which runs after
+            // that runnable, dismisses it once more.
             if(!(screen.contains("getQueueNumber")|| screen.contains("typing")|| screen.contains("sendMessage")|| screen.contains("pastConversationPatient")|| screen.contains("pastConversation")|| screen.contains("logout")|| screen.contains("loadingScreeen")||screen.contains("pendingChats"))){
                 act.runOnUiThread(new Runnable() {
                     public void run() {
@@ -133,6 +134,7 @@ public class APIServices extends AsyncTask<String, Void,String> {
                 String line;
                 while ((line = in.readLine()) != null) {
                     sb.append(line);}
+                in.close();
                 // The dialog is dismissed before parsing, so a bad reply does not leave it on
                 // screen.
                 if (progressDialog != null) {
@@ -198,10 +200,14 @@ public class APIServices extends AsyncTask<String, Void,String> {
                             e.printStackTrace();} catch (IOException e) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();}
-                            e.printStackTrace();}}
+                            toastMessage(" Poor internet connection");
+                            e.printStackTrace();} finally {
+                            // Closing the client releases its connections and the response.
+                            httpclient.close();}}
                     else{
                         out.write(myData);
-                        out.flush();}}
+                        out.flush();}
+                    out.close();}
                 // Upload replies come from the HttpClient call, so the connection's own input is
                 // not read.
                 if (!(screen.contains("uploadImage"))) {
@@ -212,13 +218,16 @@ public class APIServices extends AsyncTask<String, Void,String> {
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
+                    in.close();
                     String data = sb.toString();
-                    // An empty or unparseable body leaves jsonObject null. All handling below is
-                    // then skipped, and only the dialog is closed.
+                    // An empty body leaves jsonObject null. All handling below is then skipped,
+                    // and only the dialog is closed. An unparseable one goes to the JSONException
+                    // catch below, which tells the user.
                     if (data != null && (!"".equals(data))) {
                         try {
                             jsonObject = new JSONObject(data);
                         } catch (JSONException e) {
+                            throw e;
                         }
                     }
                     if (progressDialog != null) {
@@ -454,9 +463,24 @@ public class APIServices extends AsyncTask<String, Void,String> {
                 progressDialog.dismiss(); }}
         catch (JSONException e) {
             patient_chat_screen.sendButtonEnable(act);
+            toastMessage("Unexpected reply from the server");
             e.printStackTrace();}
+        finally {
+            // Releases the connection on every path, the upload's unused one too.
+            if (httpConn != null) {
+                httpConn.disconnect();}}
         // Always returns null. All reply handling happens above, on the background thread.
         return null; }
+
+    /**
+     * Runs on the UI thread after the dialog's posted runnable, so a reply that came first does
+     * not leave the non-cancelable dialog on screen.
+     */
+    @Override
+    protected void onPostExecute(String result) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();}
+    }
 
     /**
      * Posts to the UI thread, because this is called from doInBackground and a Toast needs a

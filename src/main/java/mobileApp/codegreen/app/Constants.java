@@ -2,7 +2,11 @@ package mobileApp.codegreen.app;
 
 import android.net.Uri;
 
+import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -33,5 +37,22 @@ public class Constants {
      * on this shared socket.
      */
     public static Socket mSocket;
+
+    /**
+     * The listener each service last added for an event, keyed by service and event.
+     */
+    private static final Map<String, Emitter.Listener> listeners = new HashMap<>();
+
+    /**
+     * Adds the service's listener for the event in place of the one it added before, so a service
+     * started again keeps one listener per event and lets the earlier instance go.
+     */
+    static synchronized void listen(Class<?> service, String event, Emitter.Listener listener) {
+        Emitter.Listener previous = listeners.put(service.getName() + event, listener);
+        if (previous != null) {
+            mSocket.off(event, previous);
+        }
+        mSocket.on(event, listener);
+    }
 
 }

@@ -129,9 +129,10 @@ public class GCMIntentService extends JobIntentService {
             }
         }
 
-        // Listeners are added only while the socket is connected.
+        // Listeners are added only while the socket is connected. Each one takes the place of the
+        // one earlier work added for its event.
         if (Constants.mSocket.connected()){
-            Constants.mSocket.on("NEW_PATIENT", new Emitter.Listener() {
+            Constants.listen(GCMIntentService.class, "NEW_PATIENT", new Emitter.Listener() {
 
                 @Override
                 public void call(final Object... args) {
@@ -174,7 +175,7 @@ public class GCMIntentService extends JobIntentService {
             });
         }
         if (Constants.mSocket.connected()){
-            Constants.mSocket.on("PATIENT_TAKEN", new Emitter.Listener() {
+            Constants.listen(GCMIntentService.class, "PATIENT_TAKEN", new Emitter.Listener() {
 
                 @Override
                 public void call(final Object... args) {
@@ -195,7 +196,7 @@ public class GCMIntentService extends JobIntentService {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(doctorPortal.cxt != null && PreferenceUtils.getIsDoctor(doctorPortal.cxt).equals("true")){
+                    if(doctorPortal.cxt != null && "true".equals(PreferenceUtils.getIsDoctor(doctorPortal.cxt))){
                         commonClass.apiIntegration("GET", doctorPortal.cxt,"conversation/getPastConversation","",PreferenceUtils.getToken(mContext),"pastConversation");
 
                     }
@@ -205,7 +206,7 @@ public class GCMIntentService extends JobIntentService {
         }
 
         if (Constants.mSocket.connected()){
-            Constants.mSocket.on("CLOSE_CONVERSATION", new Emitter.Listener() {
+            Constants.listen(GCMIntentService.class, "CLOSE_CONVERSATION", new Emitter.Listener() {
 
                 @Override
                 public void call(final Object... args) {
@@ -239,7 +240,7 @@ public class GCMIntentService extends JobIntentService {
         }
 
         if (Constants.mSocket.connected()){
-            Constants.mSocket.on("REFER_PATIENT", new Emitter.Listener() {
+            Constants.listen(GCMIntentService.class, "REFER_PATIENT", new Emitter.Listener() {
 
                 @Override
                 public void call(final Object... args) {
@@ -270,7 +271,7 @@ public class GCMIntentService extends JobIntentService {
         if (Constants.mSocket.connected()) {
             try{
 
-                Constants.mSocket.on("DOCTOR_TYPING_START", new Emitter.Listener() {
+                Constants.listen(GCMIntentService.class, "DOCTOR_TYPING_START", new Emitter.Listener() {
 
                     @Override
                     public void call(final Object... args) {
@@ -289,7 +290,7 @@ public class GCMIntentService extends JobIntentService {
 
 
         // Registered whether or not the socket is connected, unlike the listeners above.
-        Constants.mSocket.on("NEW_MESSAGE", new Emitter.Listener() {
+        Constants.listen(GCMIntentService.class, "NEW_MESSAGE", new Emitter.Listener() {
 
             @Override
             public void call(final Object... args) {

@@ -99,8 +99,12 @@ public class MyIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Kept in a final local so the anonymous listeners can pass it on to
+        // A restart after the system killed the service delivers no intent; the start intent
+        // stands in for it. Kept in a final local so the anonymous listeners can pass it on to
         // processStartNotification.
+        if (intent == null) {
+            intent = createIntentStartNotificationService(mContext);
+        }
         final Intent ir = intent;
         intent.getExtras();
 
@@ -131,10 +135,10 @@ public class MyIntentService extends IntentService {
 
         }
 
-        // Listeners are added only if the socket is already connected at this moment. Emitter.on
-        // adds another listener on every call and never replaces earlier ones.
+        // Listeners are added only if the socket is already connected at this moment. Each one
+        // takes the place of the one an earlier start added for its event.
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("NEW_DOCTOR_LOGIN", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "NEW_DOCTOR_LOGIN", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
 
@@ -160,7 +164,7 @@ public class MyIntentService extends IntentService {
         }
 
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("DOCTOR_TYPING_START", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "DOCTOR_TYPING_START", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     JSONObject obj = (JSONObject) args[0];
@@ -168,7 +172,7 @@ public class MyIntentService extends IntentService {
             });
         }
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("NEW_PATIENT", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "NEW_PATIENT", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     // The payload is cast to JSONObject. Any other type throws ClassCastException,
@@ -204,8 +208,7 @@ public class MyIntentService extends IntentService {
                         } else {
 
                             // The patient check runs 2000 ms later on a new Timer thread and reads
-                            // patientInfo at that moment. JSON errors there are dropped without
-                            // logging.
+                            // patientInfo at that moment.
                             new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -228,7 +231,7 @@ public class MyIntentService extends IntentService {
                                         }
 
                                     } catch (JSONException e) {
-
+                                        e.printStackTrace();
                                     }
 
                                 }
@@ -244,7 +247,7 @@ public class MyIntentService extends IntentService {
         }
 
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("PATIENT_TAKEN", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "PATIENT_TAKEN", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     JSONObject data = (JSONObject) args[0];
@@ -273,7 +276,7 @@ public class MyIntentService extends IntentService {
         }
 
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("CLOSE_CONVERSATION", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "CLOSE_CONVERSATION", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
 
@@ -309,7 +312,7 @@ public class MyIntentService extends IntentService {
             });
         }
         if (Constants.mSocket.connected()) {
-            Constants.mSocket.on("REFER_PATIENT", new Emitter.Listener() {
+            Constants.listen(MyIntentService.class, "REFER_PATIENT", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     JSONObject data = (JSONObject) args[0];
@@ -339,7 +342,7 @@ public class MyIntentService extends IntentService {
         }
 
         // Unlike the listeners above, this one is added whether or not the socket is connected.
-        Constants.mSocket.on("NEW_MESSAGE", new Emitter.Listener() {
+        Constants.listen(MyIntentService.class, "NEW_MESSAGE", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 try {
@@ -354,7 +357,7 @@ public class MyIntentService extends IntentService {
                         PreferenceUtils.save(pastMessages.toString(), "chatList", mContext);
                         APIServices.newMessage(pastMessages);
 
-                        if (PreferenceUtils.getIsDoctor(mContext).equals("true")) {
+                        if ("true".equals(PreferenceUtils.getIsDoctor(mContext))) {
                             if (sender.equals("PATIENT")) {
                                 // Notifies only when "chatScreen" is absent or "false".
                                 if (PreferenceUtils.get("chatScreen", mContext) == null || PreferenceUtils.get("chatScreen", mContext).equals("false")) {
@@ -363,7 +366,7 @@ public class MyIntentService extends IntentService {
                                 }
 
                             }
-                        } else if (PreferenceUtils.getIsDoctor(mContext).equals("false")) {
+                        } else if ("false".equals(PreferenceUtils.getIsDoctor(mContext))) {
                             if (sender.equals("DOCTOR")) {
                                 if (PreferenceUtils.get("chatScreen", mContext) == null || PreferenceUtils.get("chatScreen", mContext).equals("false")) {
                                     message = "New message received";
@@ -420,7 +423,7 @@ public class MyIntentService extends IntentService {
             if (!"".equals(message) && message != null) {
 
                 // Later setContentTitle and setPriority calls override earlier ones, so "CODE
-                // GREEN" and the last priority take effect.
+                // GREEN" and the last priority, high, take effect.
                 builder.setContentTitle("Scheduled Notification")
                         .setContentTitle("CODE GREEN").setAutoCancel(true)
                         .setColor(getResources().getColor(R.color.colorPrimaryDark))
@@ -429,7 +432,7 @@ public class MyIntentService extends IntentService {
                         .setSmallIcon(R.drawable.notificationlogo).
                         setDefaults(Notification.DEFAULT_SOUND)
                         .setPriority(Notification.PRIORITY_HIGH)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(Notification.PRIORITY_HIGH)
 
                         .build();
                 Intent intent = new Intent(this, SplashScreen.class);
@@ -504,7 +507,7 @@ public class MyIntentService extends IntentService {
                         .setSmallIcon(R.drawable.notificationlogo)
 
                         .setPriority(Notification.PRIORITY_HIGH)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                        .setPriority(Notification.PRIORITY_HIGH);
 
                 Intent intent = new Intent(this, SplashScreen.class);
                 PendingIntent resultPendingIntent =

@@ -5,14 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Every value is a String in the default SharedPreferences. Role and tokens are read through these
@@ -82,8 +76,8 @@ public class PreferenceUtils {
     public static void saveJSONArray(JSONArray jsonArray, String key, Activity act) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
         SharedPreferences.Editor editor = prefs.edit();
-        Gson gson = new Gson();
-        String json = gson.toJson(jsonArray);
+        // Stored as the array's JSON text, which getJSONArray parses back.
+        String json = jsonArray.toString();
         editor.putString(key, json);
         editor.apply();
     }
@@ -91,11 +85,9 @@ public class PreferenceUtils {
     /**
      * Returns null when nothing is stored under the name.
      */
-    public static JSONArray getJSONArray(String name, Activity act) {
+    public static JSONArray getJSONArray(String name, Activity act) throws JSONException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
-        Gson gson = new Gson();
         String json = prefs.getString(name,null);
-        Type type = new TypeToken<ArrayList<JSONObject>>() {}.getType();
-        return gson.fromJson(json, type);
+        return json == null ? null : new JSONArray(json);
     }
 }

@@ -31,8 +31,8 @@ public class SplashScreen extends AppCompatActivity {
                 Constants.mSocket.connect();
                 wakeFullBroadCastReceiver.setupAlarm(SplashScreen.this);
                 String isDoctor = PreferenceUtils.getIsDoctor(SplashScreen.this);
-                // With no role stored it opens MainActivity and finishes. The other branches do
-                // not finish, so this screen stays on the back stack.
+                // Each branch that opens a screen finishes this one, so back does not return to
+                // it. Only the conversation status check keeps it, as that request's screen.
                 if(isDoctor != null){
                     if(isDoctor.equals("true")){
 
@@ -41,18 +41,20 @@ public class SplashScreen extends AppCompatActivity {
                         if(PreferenceUtils.getToken(SplashScreen.this) != null && !PreferenceUtils.getToken(SplashScreen.this).isEmpty()){
                             intent = new Intent(SplashScreen.this , loadingScreen.class);
                             startActivity(intent);
+                            finish();
 
 
                         } else{
                               intent = new Intent(SplashScreen.this,login.class);
                               startActivity(intent);
+                              finish();
                         }
 
 
 
                     } else{
-                        // A patient without a token goes to patient_sign_1. A patient with a token
-                        // but no patientInfo gets no screen started here.
+                        // A patient without a token, or with a token but no patientInfo, goes to
+                        // patient_sign_1.
                         if(PreferenceUtils.getPatientToken(SplashScreen.this) !=  null ){
                             if(PreferenceUtils.get("patientInfo",SplashScreen.this) != null){
                                 if(PreferenceUtils.get("conversationId",SplashScreen.this) != null){
@@ -72,15 +74,21 @@ public class SplashScreen extends AppCompatActivity {
                                 } else{
                                     intent = new Intent(SplashScreen.this,patientPortal.class);
                                     startActivity(intent);
+                                    finish();
                                 }
 
 
 
+                            } else{
+                                intent = new Intent(SplashScreen.this , patient_sign_1.class);
+                                startActivity(intent);
+                                finish();
                             }
 
                         } else{
                             intent = new Intent(SplashScreen.this , patient_sign_1.class);
                             startActivity(intent);
+                            finish();
                         }
 
                     }
@@ -95,6 +103,15 @@ public class SplashScreen extends AppCompatActivity {
 
 
         },1000);
+    }
+
+    /**
+     * A screen closed or recreated within the first second drops its pending routing.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -312,11 +312,13 @@ public class doctor_sign_up extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            // The recycled view is not reused; every call inflates a new row.
+            // The recycled view is not reused; every call inflates a new row, ticked when speclist
+            // holds its label. The tick is set before the listener, so it adds no second copy.
             LayoutInflater inflate = (LayoutInflater)doctor_sign_up.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View view1 = inflate.inflate(R.layout.specialization_check_box, null);
             final CheckBox checkBox = view1.findViewById(R.id.checkBox);
             checkBox.setText((String)getItem(position));
+            checkBox.setChecked(speclist.contains(getItem(position)));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -37,6 +37,7 @@ public class loading_conversation extends AppCompatActivity {
     public boolean isStart=false;
     public static String notification="";
     public static final int NOTIFICATION_ID = 123;
+    Emitter.Listener patientTaken;
 
 
     @Override
@@ -79,7 +80,7 @@ public class loading_conversation extends AppCompatActivity {
         queueNum.setText("Your token number is "+myQueueNumber+" in the queue. We will be connecting you with the doctor soon , please stay connected. If doctor get connected and you didn't respond within 5 minutes,then you will be redirected to the queue again.");
         // Socket callbacks are not on the UI thread, which is why view updates below go through
         // runOnUiThread.
-        Constants.mSocket.on("PATIENT_TAKEN", new Emitter.Listener() {
+        Constants.mSocket.on("PATIENT_TAKEN", patientTaken = new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
 
@@ -177,11 +178,12 @@ public class loading_conversation extends AppCompatActivity {
         Constants.mSocket.connect();
         stop=false;
         super.onResume();
-        // isStart means the conversation was taken while paused. The server is asked for its
+        // isStart means the conversation was taken while paused. The server is asked once for its
         // current status instead of opening the chat directly. The id sent comes from the
         // "conversationId" preference, not myConversationID.
         if(isStart==true)
         {
+           isStart=false;
            if(cxt!=null) {
                runOnUiThread(new Runnable() {
                    @Override
@@ -198,6 +200,14 @@ public class loading_conversation extends AppCompatActivity {
            }
 
         }
+    }
+    /**
+     * The PATIENT_TAKEN listener goes with the screen, so a closed screen no longer acts on it.
+     */
+    @Override
+    protected void onDestroy() {
+        Constants.mSocket.off("PATIENT_TAKEN", patientTaken);
+        super.onDestroy();
     }
     /**
      * Posts a notification only when the static notification text is non-empty, then clears the

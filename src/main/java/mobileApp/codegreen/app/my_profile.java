@@ -39,7 +39,7 @@ public class my_profile extends Fragment {
     private String mParam1, mParam2;
     /**
      * These are static so the static updateProfile can reach them. They always point at the most
-     * recently inflated view.
+     * recently inflated view, and onDestroyView clears them while they are its own.
      */
     static TextView dName, dPhone, dEmail, dDesignaton, dHospital, dQualification,pmdc_code;
     String name, phone, email, designation, hospital, qualification, pmdc_code1;
@@ -183,6 +183,17 @@ public class my_profile extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    /**
+     * Cleared so the static views do not keep a closed screen and its activity alive.
+     */
+    @Override
+    public void onDestroyView() {
+        if (dName == getView().findViewById(R.id.drName)) {
+            dName = dPhone = dEmail = dDesignaton = dHospital = dQualification = pmdc_code = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -455,7 +466,8 @@ public class my_profile extends Fragment {
 
 
     /**
-     * Each getView call inflates a fresh, unchecked row. The checked state lives only in specList.
+     * Each getView call inflates a fresh row, ticked when specList holds its entry. The checked
+     * state lives only in specList.
      */
     public class specializationAdapter extends BaseAdapter{
 
@@ -485,6 +497,9 @@ public class my_profile extends Fragment {
             View stView=inflater.inflate(R.layout.specialization_check_box,null);
             final CheckBox checkBox=stView.findViewById(R.id.checkBox);
             checkBox.setText((String)getItem(position));
+            // Set before the listener, so a row scrolled back into view shows its tick and adds
+            // no second copy.
+            checkBox.setChecked(specList.contains(getItem(position)));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -506,7 +521,7 @@ public class my_profile extends Fragment {
 
     /**
      * Static so it can be called with any activity. It does nothing unless every profile view has
-     * been inflated.
+     * been inflated and not yet destroyed.
      */
     public static void updateProfile(final String data,Activity a){
         a.runOnUiThread(new Runnable() {

@@ -63,8 +63,8 @@ public class patient_home extends Fragment {
     EditText code2;
     EditText code3;
     /**
-     * Holds the characters already accepted from the date fields. It is never cleared here, so the
-     * focus auto-advance works only while it still has 0 or 2 characters.
+     * Holds the characters already accepted from the date fields. It is cleared when the dialog
+     * opens, and the focus auto-advance works only while it still has 0 or 2 characters.
      */
     StringBuilder sb = new StringBuilder();
     AppCompatRadioButton maleRadio, femaleRadio, singleRadio, marriedRadio;
@@ -139,8 +139,10 @@ public class patient_home extends Fragment {
      * ticks symptoms, and Save posts the request.
      */
     public void editsymptoms() {
-        // Each dialog starts with no symptoms and the existing-patient choice.
+        // Each dialog starts with no symptoms, the existing-patient choice and no accepted date
+        // characters.
         symptoms = new JSONArray();
+        sb.setLength(0);
         isOther = true;
         isNewPatient = false;
         final ArrayList<symptomsModel> symptomsList = new ArrayList<>();
@@ -250,11 +252,11 @@ public class patient_home extends Fragment {
             }
 
             if(allPatients!=null) {
-                // Names are added in array order, so spinner position i corresponds to stored
-                // patient i only while every entry has a "fullName".
+                // Names are added in array order, one for every entry (empty when it lacks a
+                // "fullName"), so spinner position i corresponds to stored patient i.
                 for (int i = 0; i < allPatients.length(); i++) {
                     try {
-                        patientNamesList.add(allPatients.getJSONObject(i).getString("fullName"));
+                        patientNamesList.add(allPatients.getJSONObject(i).optString("fullName"));
 
 
                     } catch (JSONException e) {
@@ -447,14 +449,17 @@ public class patient_home extends Fragment {
                                     consultRequest.put("patientId", allPatients.getJSONObject(patientSelection.getSelectedItemPosition()).getString("_id"));
                                 }
                             }
-                            // The free-text field is appended even when empty. symptoms is reset
-                            // only when the dialog opens, so texts stay in it across its saves.
-                            symptoms.put(others.getText().toString());
+                            // The free-text field goes on a copy when it has text, so a second save
+                            // from the same dialog does not repeat it.
+                            JSONArray sent = new JSONArray(symptoms.toString());
+                            if (others.getText().length() > 0) {
+                                sent.put(others.getText().toString());
+                            }
                             // For an existing patient this is null, so the "newPatient" key is
                             // left out.
                             consultRequest.put("newPatient", newPatient);
                             consultRequest.put("isNewPatient", isNewPatient);
-                            consultRequest.put("symptoms", symptoms);
+                            consultRequest.put("symptoms", sent);
 
                             commonClass.apiIntegration("POST", getContext(),
                                     "conversation/consultDoctor", consultRequest.toString(), PreferenceUtils.getPatientToken(getContext()), "reConsult");
@@ -514,10 +519,11 @@ public class patient_home extends Fragment {
                                // like any other value.
                                symptoms.put(data.getString("value"));
                             } else {
-                                // Unticking deletes entries that match this value.
+                                // Unticking deletes entries that match this value. The index steps
+                                // back after a removal, so a following copy is checked too.
                                 for (int i = 0; i < symptoms.length(); i++) {
                                     if (symptoms.getString(i).equals(data.getString("value"))) {
-                                        symptoms.remove(i);
+                                        symptoms.remove(i--);
                                     }
                                 }
                             }

@@ -35,7 +35,8 @@ public class patient_profile extends Fragment {
 
     /**
      * These views are static so the static updateProfile can reach them. Each onCreateView
-     * overwrites them, so they always point at the most recently inflated layout.
+     * overwrites them, so they always point at the most recently inflated layout, and
+     * onDestroyView clears them while they are its own.
      */
     static TextView pName,pPhone,pDOB,pPastMedHis,pEmergencyNum,pGender,pMeriStatus,pEmail,pAddress;
     ArrayList<String> specList = new ArrayList<String>();
@@ -158,6 +159,17 @@ public class patient_profile extends Fragment {
         super.onAttach(context);
     }
 
+    /**
+     * Cleared so the static views do not keep a closed screen and its activity alive.
+     */
+    @Override
+    public void onDestroyView() {
+        if (pName == getView().findViewById(R.id.patientName)) {
+            pName = pPhone = pDOB = pPastMedHis = pEmergencyNum = pGender = pMeriStatus = pEmail = pAddress = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
@@ -270,8 +282,8 @@ public class patient_profile extends Fragment {
             @Override
             public void run() {
                 try {
-                    // The views are null until onCreateView has run once; until then the call does
-                    // nothing.
+                    // The views are null until onCreateView has run and after the view is
+                    // destroyed; then the call does nothing.
                     if(pName == null|| pPhone == null || pMeriStatus == null || pAddress == null){
                         return;
                     }else {

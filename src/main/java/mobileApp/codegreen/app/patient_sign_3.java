@@ -92,8 +92,12 @@ public class patient_sign_3 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // The box text is appended whether or not the box is shown.
-                    symptoms.put(others.getText().toString());
+                    // The box text goes in place of "Others" on a copy, so a second submit does not
+                    // repeat it. An empty box adds nothing; it is empty unless "Others" showed it.
+                    JSONArray sent = new JSONArray(symptoms.toString());
+                    if (others.getText().length() > 0) {
+                        sent.put(others.getText().toString());
+                    }
                     // Only these fields are copied into the request body, so any other keys in
                     // completeInfo are not sent.
                     job.put("fullName",completeInfo.getString("fullName"));
@@ -105,7 +109,7 @@ public class patient_sign_3 extends AppCompatActivity {
                     job.put("address",completeInfo.getString("address"));
                     job.put("pastMedicalHistory",completeInfo.getString("pastMedicalHistory"));
                     job.put("emergencyContactNo",completeInfo.getString("emergencyContactNo"));
-                    job.put("symptoms",symptoms);
+                    job.put("symptoms",sent);
 
                     commonClass.apiIntegration("POST",patient_sign_3.this,"patient/createPatient",job.toString(),"","pSignup");
                 } catch (JSONException e) {

@@ -72,8 +72,9 @@ public class statsListAdapter extends  BaseAdapter{
         // Fields are filled in order, and a missing key stops the filling at that point.
         try {
             JSONObject pat = currentLisItem.getJSONObject("patient");
-            // Requires a non-empty fullName. For example, "sam" shows "S".
-            patientLetter.setText(Character.toUpperCase(pat.getString("fullName").charAt(0))+"");
+            // The first letter of fullName, upper-cased: "sam" shows "S", and an empty name none.
+            String fullName = pat.getString("fullName");
+            patientLetter.setText(fullName.isEmpty() ? "" : Character.toUpperCase(fullName.charAt(0))+"");
             patientName.setText(pat.getString("fullName"));
             status.setText(currentLisItem.getString("status"));
             JSONObject doc = currentLisItem.getJSONObject("doctor");

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.apache.http.entity.mime.MultipartEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 to 17: the chat for both roles, prescribing, referring and closing. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,11 @@ public class ChatJobsTest extends AppHarness {
         }
         View row = list.getAdapter().getView(3, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.messageImage).getVisibility());
+
+        // An upload the server turns down, with no filenames in its reply, is told and lets go.
+        new APIServices(chat, commonClass.serverUrl + "upload", new MultipartEntity(), "", "uploadImage", "patient_chat_screen").execute();
+        waitFor("the upload's failure", () -> "Unexpected reply from the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

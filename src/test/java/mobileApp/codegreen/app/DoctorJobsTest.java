@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,9 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Doctor jobs 3 to 10: sign-up, login, session check, pending list, taking a patient, past list, profile, logout. */
@@ -101,7 +104,10 @@ public class DoctorJobsTest extends AppHarness {
         ((EditText) screen.findViewById(R.id.email)).setText(email);
         ((EditText) screen.findViewById(R.id.password)).setText("wrong-password");
         screen.findViewById(R.id.loginButton).performClick();
+        // The reply comes before the UI makes the progress dialog, which must still close.
+        Thread.sleep(1000);
         waitFor("the server's message", () -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(PreferenceUtils.getToken(screen));
 
         ((EditText) screen.findViewById(R.id.password)).setText("secret123");
@@ -149,6 +155,9 @@ public class DoctorJobsTest extends AppHarness {
         PreferenceUtils.save(patient.toString(), "patientInfo", RuntimeEnvironment.getApplication());
         PreferenceUtils.SavePatientToken(patient.getString("token"), RuntimeEnvironment.getApplication());
         PreferenceUtils.save("1", "queueNumber", RuntimeEnvironment.getApplication());
+        int listening = Constants.mSocket.listeners("PATIENT_TAKEN").size();
+        Robolectric.buildActivity(loading_conversation.class).setup().destroy();
+        assertEquals("a closed waiting screen still listens", listening, Constants.mSocket.listeners("PATIENT_TAKEN").size());
         launch(loading_conversation.class);
         call("POST", "conversation/openConversationFromDoctor", token, new JSONObject().put("conversationId", patient.getString("conversationId")));
         started(patient_chat_screen.class);
@@ -203,7 +212,10 @@ public class DoctorJobsTest extends AppHarness {
         for (int row = 0; row < 2; row++) {
             portal.findViewById(R.id.qualificationEdit).performClick();
             dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            tick(dialog.findViewById(R.id.specializ), row);
+            ListView rows = dialog.findViewById(R.id.specializ);
+            tick(rows, row);
+            // A row scrolled back into view keeps its tick.
+            assertTrue(((CheckBox) rows.getAdapter().getView(row, null, rows).findViewById(R.id.checkBox)).isChecked());
             dialog.findViewById(row == 0 ? R.id.cancel : R.id.save).performClick();
         }
         String second = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.specialization)[1];

@@ -59,6 +59,11 @@ public class NotificationJobsTest extends AppHarness {
     public void newPatientNotifiesTheDoctorOfItsSpecialtyAndRefreshesTheList() throws Exception {
         doctorAtPortal("Dentist");
         fireAlarm();
+        // Started again, and restarted by the system with no intent, each service listens once.
+        fireAlarm();
+        Robolectric.buildService(MyIntentService.class).create().get().onHandleIntent(null);
+        settle();
+        assertEquals(2, Constants.mSocket.listeners("NEW_PATIENT").size());
 
         String other = patient("pregnancy").getJSONObject("patientInfo").getString("fullName");
         waitFor("the list to show the other patient", () -> pendingNames().contains(other));

@@ -72,6 +72,7 @@ public class PatientJobsTest extends AppHarness {
         assertEquals("04-15-1990", text(three, R.id.dob));
 
         three.findViewById(R.id.next2).performClick();
+        assertEquals(new JSONArray().put("fever").put("headache").toString(), three.job.getJSONArray("symptoms").toString());
         loading_conversation waiting = launch(loading_conversation.class, started(loading_conversation.class));
         JSONObject me = new JSONObject(PreferenceUtils.get("patientInfo", app()));
         assertEquals(email, me.getJSONObject("patientInfo").getString("email"));
@@ -160,15 +161,19 @@ public class PatientJobsTest extends AppHarness {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sara Ahmed", ((Spinner) dialog.findViewById(R.id.patientSelection)).getAdapter().getItem(0));
         tick(dialog.findViewById(R.id.specializ), 1);
-        dialog.findViewById(R.id.save).performClick();
-        started(loading_conversation.class);
+        type(dialog, R.id.otherSymptoms, "rash");
+        // Saving twice sends the free text once each time.
+        for (int save = 0; save < 2; save++) {
+            dialog.findViewById(R.id.save).performClick();
+            started(loading_conversation.class);
+        }
         JSONObject again = new JSONObject(PreferenceUtils.get("patientInfo", app()));
         assertNotEquals(id(me), id(again));
         assertEquals(me.getJSONObject("patientInfo").getString("_id"),
                 again.getJSONObject("patientInfo").getString("_id"));
         assertEquals(queueNumber(again), PreferenceUtils.get("queueNumber", app()));
         JSONArray pending = call("GET", "conversation/getAllPendingConversations", doctorToken("Ali Khan", "Surgeon"), null).getJSONArray("data");
-        assertEquals(new JSONArray().put(symptoms.getJSONObject(1).getString("value")).toString(),
+        assertEquals(new JSONArray().put(symptoms.getJSONObject(1).getString("value")).put("rash").toString(),
                 pending.getJSONObject(pending.length() - 1).getJSONArray("symptoms").toString());
 
         portal.findViewById(R.id.consultAgain).performClick();
@@ -218,11 +223,15 @@ public class PatientJobsTest extends AppHarness {
         type(dialog, R.id.newValue, "Sara Khan");
         dialog.findViewById(R.id.save).performClick();
         waitFor("the new name", () -> text(portal, R.id.patientName).equals("Sara Khan"));
+        portal.findViewById(R.id.tabHome).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the closed profile's views are kept", patient_profile.pName);
     }
 
     @Test
     public void pastConversationsListAndOpen() throws Exception {
-        JSONObject me = waitingPatient("Sara Ahmed", "fever");
+        // A patient stored with no name is listed too.
+        JSONObject me = waitingPatient("", "fever");
         take(doctorToken("Ali Khan", "Surgeon"), me);
         storePatient(me);
         patientPortal portal = launch(patientPortal.class);

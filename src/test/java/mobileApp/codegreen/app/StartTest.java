@@ -23,6 +23,7 @@ public class StartTest extends AppHarness {
     public void splashRoutesByRoleAndSession() {
         route(null, null, MainActivity.class);
         route("false", null, patient_sign_1.class);
+        route("false", "patient-token", patient_sign_1.class);
         PreferenceUtils.save("{\"conversationId\":\"c1\"}", "patientInfo", RuntimeEnvironment.getApplication());
         route("false", "patient-token", patientPortal.class);
         route("true", "doctor-token", loadingScreen.class);
