@@ -224,11 +224,7 @@ public class APIServices extends AsyncTask<String, Void,String> {
                     // and only the dialog is closed. An unparseable one goes to the JSONException
                     // catch below, which tells the user.
                     if (data != null && (!"".equals(data))) {
-                        try {
-                            jsonObject = new JSONObject(data);
-                        } catch (JSONException e) {
-                            throw e;
-                        }
+                        jsonObject = new JSONObject(data);
                     }
                     if (progressDialog != null) {
                         progressDialog.dismiss();
