@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class loading_conversation extends AppCompatActivity {
     Button cancel;
-    static TextView queueNum;
+    TextView queueNum;
     String myQueueNumber;
     String myConversationID;
     JSONObject myInfo;
@@ -46,7 +46,7 @@ public class loading_conversation extends AppCompatActivity {
         setContentView(R.layout.activity_loading_conversation);
         setContext(this);
         // The static cxt keeps this activity so the status check posted from onResume has a
-        // context.
+        // context. onDestroy clears it while it is still this activity.
         cxt=this;
         myQueueNumber= PreferenceUtils.get("queueNumber",this);
         cancel=findViewById(R.id.cancel);
@@ -202,11 +202,15 @@ public class loading_conversation extends AppCompatActivity {
         }
     }
     /**
-     * The PATIENT_TAKEN listener goes with the screen, so a closed screen no longer acts on it.
+     * The PATIENT_TAKEN listener goes with the screen, so a closed screen no longer acts on it,
+     * and the static cxt no longer keeps it.
      */
     @Override
     protected void onDestroy() {
         Constants.mSocket.off("PATIENT_TAKEN", patientTaken);
+        if (cxt == this) {
+            cxt = null;
+        }
         super.onDestroy();
     }
     /**

@@ -35,18 +35,18 @@ public class patient_home extends Fragment {
 
     /**
      * Static so that the static updateList can reach the list view. It holds the view of the most
-     * recently created instance of this fragment.
+     * recently created instance of this fragment, until onDestroyView clears it.
      */
     public static ListView  chatList;
     private int shortAnimationDuration;
     /**
      * Shared by every instance of this fragment. updateList creates it if no view has been built
-     * yet.
+     * yet or the last one was destroyed.
      */
     static statsListAdapter previousChatAdapter1;
     /**
      * Static and reassigned each time the symptoms dialog opens, so it always points at the latest
-     * dialog's date view.
+     * dialog's date view until onDestroyView clears it.
      */
     public static TextView    pDob;
 
@@ -100,6 +100,20 @@ public class patient_home extends Fragment {
         chatList.setAdapter(previousChatAdapter1);
 
         return view;
+    }
+
+    /**
+     * Clears the static list, adapter and date view while they are still this view's, so a gone
+     * screen is not kept. updateList then keeps the data in a new adapter until the next view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (chatList == getView().findViewById(R.id.past_convo)) {
+            chatList = null;
+            previousChatAdapter1 = null;
+            pDob = null;
+        }
+        super.onDestroyView();
     }
 
     /**
