@@ -398,15 +398,15 @@ public class APIServices extends AsyncTask<String, Void,String> {
                                 patient_chat_screen.closeDialog(act);
                                 JSONObject postDataObject = new JSONObject(myData);
                                try {
-                                    JSONObject mysepicalobject = new JSONObject();
-                                    JSONObject mybiigobject = new JSONObject();
-                                    mysepicalobject.put("sender", "DOCTOR");
-                                    mysepicalobject.put("message", jsonObject.getString("data"));
-                                    mysepicalobject.put("imageUrl", "");
-                                    mysepicalobject.put("voiceNoteUrl", "");
-                                    mybiigobject.put("conversationId", postDataObject.getString("conversationId"));
-                                    mybiigobject.put("message", mysepicalobject);
-                                    commonClass.apiIntegration("POST",context, "conversation/sendMessage", mybiigobject.toString(), PreferenceUtils.getToken(context), "sendMessage");}
+                                    JSONObject message = new JSONObject();
+                                    JSONObject body = new JSONObject();
+                                    message.put("sender", "DOCTOR");
+                                    message.put("message", jsonObject.getString("data"));
+                                    message.put("imageUrl", "");
+                                    message.put("voiceNoteUrl", "");
+                                    body.put("conversationId", postDataObject.getString("conversationId"));
+                                    body.put("message", message);
+                                    commonClass.apiIntegration("POST",context, "conversation/sendMessage", body.toString(), PreferenceUtils.getToken(context), "sendMessage");}
                                 catch (JSONException e){
                                    e.printStackTrace();}}
                             // Only patients set suggestionPosted. The conversationStatus branch

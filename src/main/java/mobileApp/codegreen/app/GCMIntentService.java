@@ -111,14 +111,12 @@ public class GCMIntentService extends JobIntentService {
                 if (PreferenceUtils.getIsDoctor(mContext).equals("true")) {
                     if (detailForConversation != null) {
                         JSONObject jsonObject = new JSONObject(detailForConversation);
-                        String conversationIdd = jsonObject.getString("_id");
-                        conversationId = conversationIdd;
+                        conversationId = jsonObject.getString("_id");
                     }
                 } else {
                     if(patientInfo != null){
-                        JSONObject objectt = new JSONObject(patientInfo);
-                        String conversationIdd = objectt.getString("conversationId");
-                        conversationId = conversationIdd;
+                        JSONObject jsonObject = new JSONObject(patientInfo);
+                        conversationId = jsonObject.getString("conversationId");
                     }
 
                 }
@@ -302,10 +300,10 @@ public class GCMIntentService extends JobIntentService {
                     pastMessages = data.getJSONArray("messages");
                     // Fails on an empty or malformed message list before anything is stored
                     pastMessages.getJSONObject(pastMessages.length() - 1).getString("sender");
-                    String conversationIdd = data.getString("conversationId");
+                    String conversationIdentity = data.getString("conversationId");
                     // Messages for other conversations are ignored. A match replaces the whole
                     // saved "chatList".
-                    if (conversationId.equals(conversationIdd)) {
+                    if (conversationId.equals(conversationIdentity)) {
                         PreferenceUtils.save(pastMessages.toString(),"chatList",mContext);
                         APIServices.newMessage(pastMessages);
 

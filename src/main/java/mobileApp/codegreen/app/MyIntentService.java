@@ -105,7 +105,7 @@ public class MyIntentService extends IntentService {
         if (intent == null) {
             intent = createIntentStartNotificationService(mContext);
         }
-        final Intent ir = intent;
+        final Intent startIntent = intent;
         intent.getExtras();
 
         // A doctor takes "_id" from detailForConversationScreen and a patient takes
@@ -150,7 +150,7 @@ public class MyIntentService extends IntentService {
                         if (doctorEmail != null) {
                             if (doctorEmail.equals(data.getString("email"))) {
                                 message = "welcome to portal";
-                                processStartNotification(ir);
+                                processStartNotification(startIntent);
                             }
                         }
 
@@ -193,11 +193,11 @@ public class MyIntentService extends IntentService {
                                 // also offered to any doctor outside the three listed specialties.
                                 if (designation.equals(doctorType)) {
                                     message = "There's a new patient , waiting for your consultation.";
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
 
                                 } else if (!designation.equals("Dentist") && !designation.equals("Obstetrician/Gynaecologist") && doctorType.equals("NORMAL") && !designation.equals("Paediatrician/Child specialist")) {
                                     message = "There's a new patient , waiting for your consultation.";
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
 
                                 }
 
@@ -226,7 +226,7 @@ public class MyIntentService extends IntentService {
                                         // stored.
                                         if (conversationIdPatient.equals(patientConversationId)) {
                                             message = "You'll be served soon";
-                                            processStartNotification(ir);
+                                            processStartNotification(startIntent);
 
                                         }
 
@@ -262,7 +262,7 @@ public class MyIntentService extends IntentService {
                                     String doctorName = data.getJSONObject("doctor").getString("fullName");
                                     PreferenceUtils.save(doctorName, "doctorNameforChat", mContext);
                                     message = "You are being served by the doctor";
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
                                 }
                             }
 
@@ -291,12 +291,12 @@ public class MyIntentService extends IntentService {
                                 if (PreferenceUtils.getIsDoctor(mContext).equals("false")) {
                                     if ("DOCTOR".equals(data.getString("closedBy"))) {
                                         message = "You have been served by the doctor , please give your feedback.";
-                                        processStartNotification(ir);
+                                        processStartNotification(startIntent);
                                     }
                                 } else {
                                     if ("PATIENT".equals(data.getString("closedBy"))) {
                                         message = "Patient left the chat";
-                                        processStartNotification(ir);
+                                        processStartNotification(startIntent);
 
                                     }
                                 }
@@ -327,7 +327,7 @@ public class MyIntentService extends IntentService {
                                 if (PreferenceUtils.getIsDoctor(mContext).equals("false")) {
                                     message = "You are being referred to nearby hospital";
 
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
 
                                 }
                             }
@@ -362,7 +362,7 @@ public class MyIntentService extends IntentService {
                                 // Notifies only when "chatScreen" is absent or "false".
                                 if (PreferenceUtils.get("chatScreen", mContext) == null || PreferenceUtils.get("chatScreen", mContext).equals("false")) {
                                     message = "New message received";
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
                                 }
 
                             }
@@ -370,7 +370,7 @@ public class MyIntentService extends IntentService {
                             if (sender.equals("DOCTOR")) {
                                 if (PreferenceUtils.get("chatScreen", mContext) == null || PreferenceUtils.get("chatScreen", mContext).equals("false")) {
                                     message = "New message received";
-                                    processStartNotification(ir);
+                                    processStartNotification(startIntent);
                                 }
                             }
 
@@ -416,7 +416,7 @@ public class MyIntentService extends IntentService {
      * Posts only below Android O; on O and later this method does nothing. Every post uses
      * NOTIFICATION_ID, so each new one replaces the last.
      */
-    private void processStartNotification(Intent ir) {
+    private void processStartNotification(Intent startIntent) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "");
@@ -438,7 +438,7 @@ public class MyIntentService extends IntentService {
                 Intent intent = new Intent(this, SplashScreen.class);
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-                stackBuilder.addNextIntent(ir);
+                stackBuilder.addNextIntent(startIntent);
 
                 // Request code NOTIFICATION_ID with FLAG_UPDATE_CURRENT reuses a single
                 // PendingIntent and updates its extras.

@@ -13,8 +13,8 @@ import org.json.JSONException;
  * wrappers.
  */
 public class PreferenceUtils {
-    public static boolean saveDoctorRecord(String key, Context context) {
-        return save(key, "doctorRecord", context);
+    public static boolean saveDoctorRecord(String value, Context context) {
+        return save(value, "doctorRecord", context);
     }
 
     public static String getDoctorRecord(Context context) {
@@ -23,20 +23,20 @@ public class PreferenceUtils {
     /**
      * Holds the strings "true" or "false". Null means no role has been chosen yet.
      */
-    public static boolean SaveIsDoctor(String key, Context context) {
-        return save(key, "isDoctor", context);
+    public static boolean SaveIsDoctor(String value, Context context) {
+        return save(value, "isDoctor", context);
     }
 
     public static String getIsDoctor(Context context) {
         return get("isDoctor", context);
     }
 
-    public static boolean SaveToken(String key, Context context) {
+    public static boolean SaveToken(String value, Context context) {
         // The token is stored under the key "123", and getToken reads the same key.
-        return save(key, "123", context);
+        return save(value, "123", context);
     }
-    public static boolean SavePatientToken(String key, Context context) {
-        return save(key, "patientToken", context);
+    public static boolean SavePatientToken(String value, Context context) {
+        return save(value, "patientToken", context);
     }
     public static String getPatientToken(Context context) {
         return get("patientToken", context);
@@ -53,24 +53,23 @@ public class PreferenceUtils {
     }
 
     /**
-     * The parameter names are swapped: "key" is the stored text and "value" is the preference key.
-     * apply() writes asynchronously, so true is returned before the write finishes.
+     * Stores value under key. apply() writes asynchronously, so true is returned before the write
+     * finishes.
      */
-    public static boolean save(String key, String value, Context context) {
+    public static boolean save(String value, String key, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(value , key);
+        editor.putString(key , value);
         editor.apply();
         return true;
     }
 
     /**
-     * "value" is the preference key. Returns null when nothing is stored under it.
+     * Returns null when nothing is stored under key.
      */
-    public static String get(String value, Context context) {
+    public static String get(String key, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-         String name  = prefs.getString(value,null);
-        return name;
+        return prefs.getString(key,null);
     }
 
     public static void saveJSONArray(JSONArray jsonArray, String key, Activity act) {
