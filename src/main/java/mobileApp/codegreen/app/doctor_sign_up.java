@@ -100,20 +100,20 @@ public class doctor_sign_up extends AppCompatActivity {
         });
             final Spinner spinner = (Spinner) findViewById(R.id.designation);
             // Entry 0 of R.array.designation is a header; only the entries after it are sorted.
-            String[] temp = getResources().getStringArray(R.array.designation);
-            String[] test = new String[temp.length-1];
-            for (int i = 1; i < temp.length; i++) {
-                test[i-1] = temp[i];
+            String[] designations = getResources().getStringArray(R.array.designation);
+            String[] choices = new String[designations.length-1];
+            for (int i = 1; i < designations.length; i++) {
+                choices[i-1] = designations[i];
             }
-            Arrays.sort(test);
-            String[] sortedName = sortAscending(test);
-            String[] test1 = new String[temp.length];
+            Arrays.sort(choices);
+            String[] sortedName = sortAscending(choices);
+            String[] withHeader = new String[designations.length];
             // The header goes back to position 0, which non_selectable_value makes unselectable.
-            test1[0] = temp[0];
-            for (int i=1; i<test1.length; i++){
-                test1[i]=sortedName[i-1];
+            withHeader[0] = designations[0];
+            for (int i=1; i<withHeader.length; i++){
+                withHeader[i]=sortedName[i-1];
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, test1);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, withHeader);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
          fullName = (EditText)findViewById(R.id.fullName);
@@ -128,24 +128,24 @@ public class doctor_sign_up extends AppCompatActivity {
              pmdc_code = (EditText)findViewById(R.id.pmdc_code);
              email = (EditText) findViewById(R.id.email);
             // Replaces the adapter set just above with one whose first row is disabled.
-            non_selectable_value(test1, designation);
+            non_selectable_value(withHeader, designation);
             // Each row of the specialization list is a check box; see specializationAdapter.
-            specializationAdapter test2 = new specializationAdapter(getResources().getStringArray(R.array.specialization));
-             specialization.setAdapter(test2);
+            specializationAdapter specAdapter = new specializationAdapter(getResources().getStringArray(R.array.specialization));
+             specialization.setAdapter(specAdapter);
 
         TextView goToTerms = findViewById(R.id.goToTerms);
         goToTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent test = new Intent(doctor_sign_up.this, terms.class);
-                startActivity(test);
+                Intent termsIntent = new Intent(doctor_sign_up.this, terms.class);
+                startActivity(termsIntent);
             }
         });
         loginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent redis = new Intent(doctor_sign_up.this, login.class);
-                startActivity(redis);
+                Intent loginIntent = new Intent(doctor_sign_up.this, login.class);
+                startActivity(loginIntent);
             }
         });
         }
@@ -215,23 +215,23 @@ public class doctor_sign_up extends AppCompatActivity {
 
         if (check == true) {
             JSONObject jsonResult = new JSONObject();
-            String str1 = "";
+            String qualification = "";
             try {
                 // Joins the specializations with ", " as my_profile does, so "A" then "B" gives
                 // "A, B".
                 // speclist is non-empty here because the size check above blocks submission
                 // otherwise.
                 for(int i=0; i<speclist.size()-1; i++) {
-                    str1 += speclist.get(i) + ", ";
+                    qualification += speclist.get(i) + ", ";
                 }
-                str1+=speclist.get(speclist.size()-1);
+                qualification+=speclist.get(speclist.size()-1);
                 jsonResult.put("fullName", fullName1);
                 jsonResult.put("email" , email1);
                 jsonResult.put("phoneNumber", ""+phoneNumber1);
                 jsonResult.put("hospitalName", hospitalName1);
                 jsonResult.put("designation", designation1);
                 // Specializations are sent under the "qualification" key.
-                jsonResult.put("qualification", str1);
+                jsonResult.put("qualification", qualification);
                 jsonResult.put("password", password1);
                 jsonResult.put("pmdcNumber" , pmdc_code1);
 
@@ -315,8 +315,8 @@ public class doctor_sign_up extends AppCompatActivity {
             // The recycled view is not reused; every call inflates a new row, ticked when speclist
             // holds its label. The tick is set before the listener, so it adds no second copy.
             LayoutInflater inflate = (LayoutInflater)doctor_sign_up.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View view1 = inflate.inflate(R.layout.specialization_check_box, null);
-            final CheckBox checkBox = view1.findViewById(R.id.checkBox);
+            final View rowView = inflate.inflate(R.layout.specialization_check_box, null);
+            final CheckBox checkBox = rowView.findViewById(R.id.checkBox);
             checkBox.setText((String)getItem(position));
             checkBox.setChecked(speclist.contains(getItem(position)));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -338,15 +338,15 @@ public class doctor_sign_up extends AppCompatActivity {
                     else{specializationView.setText("Select Specialization");}
                 }
             });
-            return view1;
+            return rowView;
         }
     }
     /**
      * Sorts in place and returns the same array.
      */
-    public String[] sortAscending(String[] foods) {
-        Arrays.sort(foods);
-        return foods;
+    public String[] sortAscending(String[] names) {
+        Arrays.sort(names);
+        return names;
     }
     /**
      * onClick for the terms box, with the same enable and color rules as the listener in onCreate.

@@ -59,9 +59,9 @@ public class patient_home extends Fragment {
     boolean isOther = true;
     public boolean isNewPatient = false;
 
-    EditText code;
-    EditText code2;
-    EditText code3;
+    EditText dayField;
+    EditText monthField;
+    EditText yearField;
     /**
      * Holds the characters already accepted from the date fields. It is cleared when the dialog
      * opens, and the focus auto-advance works only while it still has 0 or 2 characters.
@@ -164,13 +164,13 @@ public class patient_home extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.qualification_list, null);
 
-        TextWatcher tw = new TextWatcher() {
+        TextWatcher dayWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 // While nothing has been accepted yet, focus is kept on the first date field.
                 if (sb.length() == 0) {
 
-                    code.requestFocus();
+                    dayField.requestFocus();
                 }
             }
 
@@ -180,23 +180,24 @@ public class patient_home extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                code2 = (EditText) dialogView.findViewById(R.id.code2);
-                code = (EditText) dialogView.findViewById(R.id.code);
-                // Advances focus to code2 only on the first time code reaches two characters.
-                if (sb.length() == 0 & (code.length() == 2) ) {
+                monthField = (EditText) dialogView.findViewById(R.id.code2);
+                dayField = (EditText) dialogView.findViewById(R.id.code);
+                // Advances focus to monthField only on the first time dayField reaches two
+                // characters.
+                if (sb.length() == 0 & (dayField.length() == 2) ) {
                     sb.append(s);
-                    code.clearFocus();
-                    code2.requestFocus();
-                    code2.setCursorVisible(true);
+                    dayField.clearFocus();
+                    monthField.requestFocus();
+                    monthField.setCursorVisible(true);
                 }
             }
         };
 
-        TextWatcher tw2 = new TextWatcher() {
+        TextWatcher monthWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 if (sb.length() == 0) {
-                    code.requestFocus();
+                    dayField.requestFocus();
                 }
             }
 
@@ -206,15 +207,15 @@ public class patient_home extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                code = (EditText) dialogView.findViewById(R.id.code);
-                code3 = (EditText) dialogView.findViewById(R.id.code3);
-                // Length 2 means the first field's two characters were accepted, so a full code2
-                // moves focus on to code3.
-                if (sb.length() == 2 & (code2.length() == 2)) {
+                dayField = (EditText) dialogView.findViewById(R.id.code);
+                yearField = (EditText) dialogView.findViewById(R.id.code3);
+                // Length 2 means the first field's two characters were accepted, so a full
+                // monthField moves focus on to yearField.
+                if (sb.length() == 2 & (monthField.length() == 2)) {
                     sb.append(s);
-                    code2.clearFocus();
-                    code3.requestFocus();
-                    code3.setCursorVisible(true);
+                    monthField.clearFocus();
+                    yearField.requestFocus();
+                    yearField.setCursorVisible(true);
                 }
             }
         };
@@ -225,11 +226,11 @@ public class patient_home extends Fragment {
         TextView specialization = (TextView) dialogView.findViewById(R.id.specialization);
         ImageButton addPatient = (ImageButton) dialogView.findViewById(R.id.addPatient);
         final LinearLayout otherPatient = (LinearLayout) dialogView.findViewById(R.id.otherPatient);
-        code2 = (EditText) dialogView.findViewById(R.id.code2);
-        code3 = (EditText) dialogView.findViewById(R.id.code3);
-        code = (EditText) dialogView.findViewById(R.id.code);
-        code.addTextChangedListener(tw);
-        code2.addTextChangedListener(tw2);
+        monthField = (EditText) dialogView.findViewById(R.id.code2);
+        yearField = (EditText) dialogView.findViewById(R.id.code3);
+        dayField = (EditText) dialogView.findViewById(R.id.code);
+        dayField.addTextChangedListener(dayWatcher);
+        monthField.addTextChangedListener(monthWatcher);
         specialization.setText("Select Symptoms");
         LinearLayout desig = (LinearLayout) dialogView.findViewById(R.id.desig);
         final Spinner patientSelection = (Spinner) dialogView.findViewById(R.id.patientSelection);
@@ -248,14 +249,14 @@ public class patient_home extends Fragment {
 
         dialogBuilder.setView(dialogView);
 
-        final AlertDialog b = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
 
 
 
         // Showing a dialog for a finishing activity can fail with a bad window token, so it is
         // skipped then.
         if (!getActivity().isFinishing()) {
-            b.show();
+            dialog.show();
         }
 
         try {
@@ -345,9 +346,9 @@ public class patient_home extends Fragment {
             }
         });
 
-        ListView specializ = (ListView) dialogView.findViewById(R.id.specializ);
+        ListView symptomsListView = (ListView) dialogView.findViewById(R.id.specializ);
         final EditText others = (EditText) dialogView.findViewById(R.id.otherSymptoms);
-        specializ.setNestedScrollingEnabled(true);
+        symptomsListView.setNestedScrollingEnabled(true);
 
         try {
             JSONArray jsonArray = new JSONArray();
@@ -362,12 +363,12 @@ public class patient_home extends Fragment {
             symptomsListAdapter symptomsListAdapter = new symptomsListAdapter(symptomsList);
 
             getResources().getStringArray(R.array.specialization);
-            specializ.setAdapter(symptomsListAdapter);
+            symptomsListView.setAdapter(symptomsListAdapter);
 
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.dismiss();
+                    dialog.dismiss();
                 }
             });
             save.setOnClickListener(new View.OnClickListener() {
@@ -379,28 +380,28 @@ public class patient_home extends Fragment {
                     String marriedStatus = "";
                     String gender = "";
                     String condition = "";
-                    // Built as code2-code-code3. For example, "04", "12" and "1990" give
-                    // "04-12-1990". Empty fields still produce the two hyphens.
-                    String dob = code2.getText().toString() + "-"  + code.getText().toString() + "-"  + code3.getText().toString();
+                    // Built as month-day-year. For example, "04", "12" and "1990" give "04-12-1990".
+                    // Empty fields still produce the two hyphens.
+                    String dob = monthField.getText().toString() + "-"  + dayField.getText().toString() + "-"  + yearField.getText().toString();
                     if (isNewPatient) {
                         // An empty field counts as 0, which then fails its range check below.
-                        int month = (code2.getText().toString() == null || code2.getText().toString().equals("")) ? 0 : Integer.parseInt(code2.getText().toString());
-                        int day = (code.getText().toString() == null || code.getText().toString().equals("")) ? 0 : Integer.parseInt(code.getText().toString());
-                        int year = (code3.getText().toString() == null || code3.getText().toString().equals("")) ? 0 : Integer.parseInt(code3.getText().toString());
+                        int month = (monthField.getText().toString() == null || monthField.getText().toString().equals("")) ? 0 : Integer.parseInt(monthField.getText().toString());
+                        int day = (dayField.getText().toString() == null || dayField.getText().toString().equals("")) ? 0 : Integer.parseInt(dayField.getText().toString());
+                        int year = (yearField.getText().toString() == null || yearField.getText().toString().equals("")) ? 0 : Integer.parseInt(yearField.getText().toString());
 
                         // Accepted ranges are month 1–12, day 1–31 and year 1900–2100. The day is
                         // not checked against the month, so 31 with month 2 passes.
                         if (month < 1 || month > 12) {
                             correct = 0;
-                            code2.setError("Invalid Month");
+                            monthField.setError("Invalid Month");
                         }
                         if (day < 1 || day > 31) {
                             correct = 0;
-                            code.setError("Invalid Day");
+                            dayField.setError("Invalid Day");
                         }
                         if (year < 1900 || year > 2100) {
                             correct = 0;
-                            code3.setError("Invalid Year");
+                            yearField.setError("Invalid Year");
                         }
 
                         if (marriedRadio.isChecked()) {
@@ -491,15 +492,15 @@ public class patient_home extends Fragment {
      * getView.
      */
     public class symptomsListAdapter extends BaseAdapter {
-        ArrayList<symptomsModel> symptomsList1;
+        ArrayList<symptomsModel> symptomModels;
 
         symptomsListAdapter(ArrayList<symptomsModel> symptomsList) {
-            this.symptomsList1 = symptomsList;
+            this.symptomModels = symptomsList;
         }
 
         @Override
         public int getCount() {
-            return symptomsList1.size();
+            return symptomModels.size();
         }
 
         @Override
@@ -510,7 +511,7 @@ public class patient_home extends Fragment {
             final JSONObject data = (JSONObject) getItem(position);
             // The state is restored before the listener is attached, so rebinding a row does not
             // add or remove symptoms.
-            if (symptomsList1.get(position).isSel()) {
+            if (symptomModels.get(position).isSel()) {
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);
@@ -522,7 +523,7 @@ public class patient_home extends Fragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         try {
-                            symptomsList1.get(position).setSel(isChecked);
+                            symptomModels.get(position).setSel(isChecked);
                             // Redraws all rows so each checkbox matches its model's selected flag.
                             symptomsListAdapter.this.notifyDataSetChanged();
                             JSONObject data = (JSONObject) getItem(position);
@@ -557,7 +558,7 @@ public class patient_home extends Fragment {
         public Object getItem(int i) {
             // Returns the symptom's JSONObject, which getView casts back to read "name" and
             // "value".
-            return symptomsList1.get(i).getSymptom();
+            return symptomModels.get(i).getSymptom();
         }
 
         @Override

@@ -228,7 +228,7 @@ public class patient_profile extends Fragment {
                 if(check==true){
                     // The request body holds only the edited field, e.g. {"address":"new text"}.
                     // The other values read below are not sent.
-                    JSONObject book = new JSONObject() ;
+                    JSONObject body = new JSONObject() ;
                     try {
                         // All five keys are read first, so a missing one throws here and nothing
                         // is sent, even when a different field is being edited.
@@ -242,28 +242,28 @@ public class patient_profile extends Fragment {
                         // A whatEdit matching none of these branches sends "{}".
                         if("name".equals(whatEdit)){
                             name=newValue.getText().toString();
-                            book.put("fullName",name);
+                            body.put("fullName",name);
                         }
                         else if("phone".equals(whatEdit)){
                             phone=newValue.getText().toString();
-                            book.put("phoneNumber",phone);
+                            body.put("phoneNumber",phone);
                         }
                         else if("maritalStatus".equals(whatEdit)){
                             maritalStatus=newValue.getText().toString();
-                            book.put("maritalStatus",maritalStatus);
+                            body.put("maritalStatus",maritalStatus);
                         }
                         else if("pHis".equals(whatEdit)){
                             pastMad=newValue.getText().toString();
-                            book.put("pastMedicalHistory",pastMad);
+                            body.put("pastMedicalHistory",pastMad);
                         }
                         else if("address".equals(whatEdit)){
                             address=newValue.getText().toString();
-                            book.put("address",address);
+                            body.put("address",address);
                         }
 
                         // The dialog closes once the request is issued, not when it succeeds. The
                         // views shown here are not changed by this handler.
-                        commonClass.apiIntegration("POST",getContext(),"patient/updateProfile",book.toString(), PreferenceUtils.getPatientToken(getActivity()),"patientUpdateProfile");
+                        commonClass.apiIntegration("POST",getContext(),"patient/updateProfile",body.toString(), PreferenceUtils.getPatientToken(getActivity()),"patientUpdateProfile");
                         dialog.dismiss();
 
                     } catch (JSONException e) {

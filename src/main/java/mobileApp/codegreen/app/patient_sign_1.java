@@ -27,10 +27,10 @@ import org.json.JSONObject;
  */
 public class patient_sign_1 extends AppCompatActivity {
     private TextView mPickDate;
-    EditText streetAddress,phone,email,fullName,medicalHistory,emergencyNumber,code,code2,code3;
+    EditText streetAddress,phone,email,fullName,medicalHistory,emergencyNumber,dayField,monthField,yearField;
     /**
-     * Tracks date entry progress. It is empty until code holds two characters, then has length 2,
-     * then length 4 once code2 is also done.
+     * Tracks date entry progress. It is empty until dayField holds two characters, then has length
+     * 2, then length 4 once monthField is also done.
      */
     StringBuilder sb = new StringBuilder();
     AppCompatRadioButton maleRadio,femaleRadio,singleRadio,marriedRadio;
@@ -97,13 +97,14 @@ public class patient_sign_1 extends AppCompatActivity {
         singleRadio=findViewById(R.id.singleRadio);
         medicalHistory=findViewById(R.id.medicalHistory);
         emergencyNumber = findViewById(R.id.emergencyContactNum);
-        code2 = findViewById(R.id.code2);
-        code3 = findViewById(R.id.code3);
-        code = findViewById(R.id.code);
+        monthField = findViewById(R.id.code2);
+        yearField = findViewById(R.id.code3);
+        dayField = findViewById(R.id.code);
 
-        // Only code and code2 move focus on. code3 is the last date field and has no watcher.
-        code.addTextChangedListener(nTextWatcher);
-        code2.addTextChangedListener(oTextWatcher);
+        // Only dayField and monthField move focus on. yearField is the last date field and has no
+        // watcher.
+        dayField.addTextChangedListener(dayWatcher);
+        monthField.addTextChangedListener(monthWatcher);
 
         // Each listener unchecks its partner, so at most one of the pair is checked.
         maleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -153,22 +154,22 @@ public class patient_sign_1 extends AppCompatActivity {
     }
 
     /**
-     * Moves focus from code to code2 once code holds two characters. This happens only the first
-     * time: sb then holds those characters, so later edits of code don't jump again.
+     * Moves focus from dayField to monthField once dayField holds two characters. This happens only
+     * the first time: sb then holds those characters, so later edits of dayField don't jump again.
      */
-    private TextWatcher nTextWatcher = new TextWatcher() {
+    private TextWatcher dayWatcher = new TextWatcher() {
 
         // the user's changes are saved here
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            code2 = (EditText) findViewById(R.id.code2);
-            code = (EditText) findViewById(R.id.code);
+            monthField = (EditText) findViewById(R.id.code2);
+            dayField = (EditText) findViewById(R.id.code);
 
             // On booleans, & evaluates both sides and gives the same result as &&.
-            if (sb.length() == 0 & code.length() == 2) {
+            if (sb.length() == 0 & dayField.length() == 2) {
                 sb.append(s);
-                code.clearFocus();
-                code2.requestFocus();
-                code2.setCursorVisible(true);
+                dayField.clearFocus();
+                monthField.requestFocus();
+                monthField.setCursorVisible(true);
             }
         }
 
@@ -177,19 +178,19 @@ public class patient_sign_1 extends AppCompatActivity {
 
         public void afterTextChanged(Editable s) {
 
-            // While sb is empty, code has not been completed, so focus is kept there.
+            // While sb is empty, dayField has not been completed, so focus is kept there.
             if (sb.length() == 0) {
-                code.requestFocus();
+                dayField.requestFocus();
             }
         }
     };
 
     /**
-     * Moves focus from code2 to code3 once code2 holds two characters, but only after code was
-     * completed (sb length 2). Example: "15" in code, then "04" in code2, leaves sb as "1504" so
-     * this does not fire again.
+     * Moves focus from monthField to yearField once monthField holds two characters, but only after
+     * dayField was completed (sb length 2). Example: "15" in dayField, then "04" in monthField,
+     * leaves sb as "1504" so this does not fire again.
      */
-    private TextWatcher oTextWatcher = new TextWatcher() {
+    private TextWatcher monthWatcher = new TextWatcher() {
 
         // this is fired before text is changed
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -198,18 +199,18 @@ public class patient_sign_1 extends AppCompatActivity {
 
         // this is fired after text is changed
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            code3 = (EditText) findViewById(R.id.code3);
-            if (sb.length() == 2 & code2.length() == 2) {
+            yearField = (EditText) findViewById(R.id.code3);
+            if (sb.length() == 2 & monthField.length() == 2) {
                 sb.append(s);
-                code2.clearFocus();
-                code3.requestFocus();
-                code3.setCursorVisible(true);
+                monthField.clearFocus();
+                yearField.requestFocus();
+                yearField.setCursorVisible(true);
             }
         }
 
         public void afterTextChanged(Editable s) {
             if (sb.length() == 0) {
-                code.requestFocus();
+                dayField.requestFocus();
             }
         }
     };
@@ -242,9 +243,9 @@ public class patient_sign_1 extends AppCompatActivity {
        final String name = fullName.getText().toString();
         String emailText = email.getText().toString();
         String phoneText = phone.getText().toString();
-        // Joined as code2-code-code3. For example, code2 "04", code "15" and code3 "1990" give
-        // "04-15-1990". The parsing below reads code2 as the month and code as the day.
-        final String dob = code2.getText().toString()+"-"+code.getText().toString()+"-"+code3.getText().toString();
+        // Joined as month-day-year. For example, monthField "04", dayField "15" and yearField
+        // "1990" give "04-15-1990".
+        final String dob = monthField.getText().toString()+"-"+dayField.getText().toString()+"-"+yearField.getText().toString();
         String streetText = streetAddress.getText().toString();
 
         String historyText = medicalHistory.getText().toString();
@@ -355,27 +356,27 @@ public class patient_sign_1 extends AppCompatActivity {
         // parseInt throw NumberFormatException.
         int MONTH = 0,Day=0,Year=0;
 
-        if((code2.getText().toString() !=  null) && !(code2.getText().toString().equals(""))){
-            MONTH =  Integer.parseInt(code2.getText().toString());
+        if((monthField.getText().toString() !=  null) && !(monthField.getText().toString().equals(""))){
+            MONTH =  Integer.parseInt(monthField.getText().toString());
         }
-        if((code.getText().toString() !=  null) && !(code.getText().toString().equals(""))){
-            Day =  Integer.parseInt(code.getText().toString());
+        if((dayField.getText().toString() !=  null) && !(dayField.getText().toString().equals(""))){
+            Day =  Integer.parseInt(dayField.getText().toString());
         }
-        if((code3.getText().toString() !=  null) && !(code3.getText().toString().equals(""))){
-            Year =  Integer.parseInt(code3.getText().toString());
+        if((yearField.getText().toString() !=  null) && !(yearField.getText().toString().equals(""))){
+            Year =  Integer.parseInt(yearField.getText().toString());
         }
 
             // Ranges are checked per field only, so 02-31-2000 is accepted.
             if(MONTH < 1 || MONTH > 12){
-                code2.setError("Invalid Month");
+                monthField.setError("Invalid Month");
                 check = false;
             }
             if(Day < 1 || Day > 31){
-                code.setError("Invalid Day");;
+                dayField.setError("Invalid Day");;
                 check = false;
             }
             if(Year < 1900 || Year > 2100){
-                code3.setError("Invalid Year");
+                yearField.setError("Invalid Year");
                 check = false;
             }
 
@@ -404,21 +405,21 @@ public class patient_sign_1 extends AppCompatActivity {
         }
 
         if (check == true) {
-            JSONObject book = new JSONObject() ;
+            JSONObject details = new JSONObject() ;
             try {
-                book.put("fullName",name);
-                book.put("email",emailText);
-                book.put("phoneNumber",phoneText);
-                book.put("dob",dob);
-                book.put("gender",gender1);
-                book.put("address",streetText);
-                book.put("maritalStatus",meritalStatus1);
-                book.put("pastMedicalHistory",historyText);
-                book.put("emergencyContactNo",emergencyText);
+                details.put("fullName",name);
+                details.put("email",emailText);
+                details.put("phoneNumber",phoneText);
+                details.put("dob",dob);
+                details.put("gender",gender1);
+                details.put("address",streetText);
+                details.put("maritalStatus",meritalStatus1);
+                details.put("pastMedicalHistory",historyText);
+                details.put("emergencyContactNo",emergencyText);
 
                 // The details are only kept locally here. The request that follows asks for the
                 // symptom list and sends none of them.
-                PreferenceUtils.save(book.toString(),"screen1Info",this);
+                PreferenceUtils.save(details.toString(),"screen1Info",this);
                 //all symptoms
                 commonClass.apiIntegration("GET",this,"patient/getAllSymptoms","","","getSymptoms");
 

@@ -53,9 +53,9 @@ public class patient_sign_2 extends AppCompatActivity {
 
         try {
             // If the stored list fails to parse, no adapter is set and the list stays blank.
-            JSONArray symptomsList1= new JSONArray(PreferenceUtils.get("symptomsList",patient_sign_2.this));
-            for(int i=0;i<symptomsList1.length();i++)
-                symptomList.add(new symptomsModel(symptomsList1.getJSONObject(i),false));
+            JSONArray storedSymptoms= new JSONArray(PreferenceUtils.get("symptomsList",patient_sign_2.this));
+            for(int i=0;i<storedSymptoms.length();i++)
+                symptomList.add(new symptomsModel(storedSymptoms.getJSONObject(i),false));
 
             symptomsListAdapter listAdapter = new symptomsListAdapter(symptomList);
             symptomsListView.setAdapter(listAdapter);
@@ -90,20 +90,20 @@ public class patient_sign_2 extends AppCompatActivity {
 
     public class symptomsListAdapter extends BaseAdapter{
 
-        ArrayList<symptomsModel> symptomsList1;
-        symptomsListAdapter(ArrayList<symptomsModel> symptomsList1)
+        ArrayList<symptomsModel> symptomModels;
+        symptomsListAdapter(ArrayList<symptomsModel> symptomModels)
         {
-            this.symptomsList1=symptomsList1;
+            this.symptomModels=symptomModels;
         }
 
         @Override
         public int getCount() {
-            return symptomsList1.size();
+            return symptomModels.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return symptomsList1.get(position).getSymptom();
+            return symptomModels.get(position).getSymptom();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class patient_sign_2 extends AppCompatActivity {
             final JSONObject listItem = (JSONObject) getItem(position);
             // The saved state is applied before the listener below is set, so this setChecked does
             // not add or remove a value.
-            if(symptomsList1.get(position).isSel())
+            if(symptomModels.get(position).isSel())
                 checkBox.setChecked(true);
             else
                 checkBox.setChecked(false);
@@ -135,7 +135,7 @@ public class patient_sign_2 extends AppCompatActivity {
                         try{
                             // The model is updated first so that the redraw triggered by
                             // notifyDataSetChanged shows the new state.
-                            symptomsList1.get(position).setSel(isChecked);
+                            symptomModels.get(position).setSel(isChecked);
                             notifyDataSetChanged();
                             JSONObject listItem= (JSONObject) ((JSONObject)getItem(position));
                             if (checkBox.isChecked()) {

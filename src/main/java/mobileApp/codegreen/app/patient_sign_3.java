@@ -21,7 +21,7 @@ public class patient_sign_3 extends AppCompatActivity {
     TextView pName,fEmail,phoneNum,dob,pGender,meritalStatus,pAddress,ePhone;
     TextView medicalHistory,pSymptomList;
     EditText others;
-    JSONObject completeInfo,job= new JSONObject();
+    JSONObject completeInfo,body= new JSONObject();
     JSONArray symptoms;
 
 
@@ -100,18 +100,18 @@ public class patient_sign_3 extends AppCompatActivity {
                     }
                     // Only these fields are copied into the request body, so any other keys in
                     // completeInfo are not sent.
-                    job.put("fullName",completeInfo.getString("fullName"));
-                    job.put("email",completeInfo.getString("email"));
-                    job.put("phoneNumber",completeInfo.getString("phoneNumber"));
-                    job.put("dob",completeInfo.getString("dob"));
-                    job.put("gender",completeInfo.getString("gender"));
-                    job.put("maritalStatus",completeInfo.getString("maritalStatus"));
-                    job.put("address",completeInfo.getString("address"));
-                    job.put("pastMedicalHistory",completeInfo.getString("pastMedicalHistory"));
-                    job.put("emergencyContactNo",completeInfo.getString("emergencyContactNo"));
-                    job.put("symptoms",sent);
+                    body.put("fullName",completeInfo.getString("fullName"));
+                    body.put("email",completeInfo.getString("email"));
+                    body.put("phoneNumber",completeInfo.getString("phoneNumber"));
+                    body.put("dob",completeInfo.getString("dob"));
+                    body.put("gender",completeInfo.getString("gender"));
+                    body.put("maritalStatus",completeInfo.getString("maritalStatus"));
+                    body.put("address",completeInfo.getString("address"));
+                    body.put("pastMedicalHistory",completeInfo.getString("pastMedicalHistory"));
+                    body.put("emergencyContactNo",completeInfo.getString("emergencyContactNo"));
+                    body.put("symptoms",sent);
 
-                    commonClass.apiIntegration("POST",patient_sign_3.this,"patient/createPatient",job.toString(),"","pSignup");
+                    commonClass.apiIntegration("POST",patient_sign_3.this,"patient/createPatient",body.toString(),"","pSignup");
                 } catch (JSONException e) {
                 }
 

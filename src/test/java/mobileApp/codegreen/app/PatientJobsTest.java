@@ -72,7 +72,7 @@ public class PatientJobsTest extends AppHarness {
         assertEquals("04-15-1990", text(three, R.id.dob));
 
         three.findViewById(R.id.next2).performClick();
-        assertEquals(new JSONArray().put("fever").put("headache").toString(), three.job.getJSONArray("symptoms").toString());
+        assertEquals(new JSONArray().put("fever").put("headache").toString(), three.body.getJSONArray("symptoms").toString());
         loading_conversation waiting = launch(loading_conversation.class, started(loading_conversation.class));
         JSONObject me = new JSONObject(PreferenceUtils.get("patientInfo", app()));
         assertEquals(email, me.getJSONObject("patientInfo").getString("email"));
