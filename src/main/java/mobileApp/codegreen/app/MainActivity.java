@@ -32,13 +32,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         cxt=this;
-        Intent intscr = new Intent(this, wakeFullBroadCastReceiver.class);
-        PendingIntent.getBroadcast(this, 0, intscr, 0);
+        Intent receiverIntent = new Intent(this, wakeFullBroadCastReceiver.class);
+        PendingIntent.getBroadcast(this, 0, receiverIntent, 0);
         mSocket = ((socket_connection)getApplicationContext()).getmSocket();
         mSocket.connect();
-        Button button = (Button)findViewById(R.id.doctorSignUp);
-        Button button2 = (Button)findViewById(R.id.patientSignUp);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button doctorButton = (Button)findViewById(R.id.doctorSignUp);
+        Button patientButton = (Button)findViewById(R.id.patientSignUp);
+        doctorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        patientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(PreferenceUtils.get("isConsentPatient",MainActivity.this)==null){

@@ -35,14 +35,14 @@ EditText suggestion;
         suggestion = findViewById(R.id.suggestion);
         final Button submit = findViewById(R.id.submit);
         TextView downloadLetter = findViewById(R.id.download);
-        LinearLayout textView = findViewById(R.id.fromClose);
-        LinearLayout textView1 = findViewById(R.id.fromRecommend);
+        LinearLayout closePanel = findViewById(R.id.fromClose);
+        LinearLayout referralPanel = findViewById(R.id.fromRecommend);
         // Once "suggestionPosted" is "true", the patient portal is opened straight away. This
         // activity is not finished.
         if(PreferenceUtils.get("suggestionPosted", this)!=null) {
             if (PreferenceUtils.get("suggestionPosted", this).equals("true")) {
-                Intent finish = new Intent(feedback.this, patientPortal.class);
-                startActivity(finish);
+                Intent portal = new Intent(feedback.this, patientPortal.class);
+                startActivity(portal);
             }
         }
         // An "isReferred" extra of "true" shows the referral panel with the letter download. When
@@ -51,13 +51,13 @@ EditText suggestion;
         if(getIntent().getStringExtra("isReferred")!=null) {
             if (getIntent().getStringExtra("isReferred").equals("true")){
 
-                textView.setVisibility(View.GONE);
-                textView1.setVisibility(View.VISIBLE);
+                closePanel.setVisibility(View.GONE);
+                referralPanel.setVisibility(View.VISIBLE);
             }
         }
         else{
-            textView.setVisibility(View.VISIBLE);
-            textView1.setVisibility(View.GONE);
+            closePanel.setVisibility(View.VISIBLE);
+            referralPanel.setVisibility(View.GONE);
         }
         downloadLetter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,10 +134,10 @@ EditText suggestion;
            if (!hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST );
            } else {
-               download1(url, file);
+               startDownload(url, file);
             }
         } else {
-            download1(url, file);
+            startDownload(url, file);
         }
     }
 
@@ -152,7 +152,7 @@ EditText suggestion;
         }
         return true;
     }
-        public void download1(String url, String file) {
+        public void startDownload(String url, String file) {
             Toast.makeText(this, "Downloading", Toast.LENGTH_LONG).show();
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         Uri Download_Uri = Uri.parse(url);

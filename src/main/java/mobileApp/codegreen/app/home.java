@@ -152,14 +152,14 @@ public class home extends Fragment {
         if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0, false);
         } else {
-            AlertDialog.Builder logout = new AlertDialog.Builder(activity);
-            View textend = activity.getLayoutInflater().inflate(R.layout.close_app_permission, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            View dialogView = activity.getLayoutInflater().inflate(R.layout.close_app_permission, null);
 
-            TextView confirmExit = textend.findViewById(R.id.closeOK);
-            TextView text_cancel = textend.findViewById(R.id.closeCancel);
+            TextView confirmExit = dialogView.findViewById(R.id.closeOK);
+            TextView text_cancel = dialogView.findViewById(R.id.closeCancel);
 
-            logout.setView(textend);
-            final AlertDialog dialog = logout.create();
+            builder.setView(dialogView);
+            final AlertDialog dialog = builder.create();
             dialog.dismiss();
             // The dialog is not shown over an activity that is finishing.
             if (!activity.isFinishing()){

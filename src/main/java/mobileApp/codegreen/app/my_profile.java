@@ -113,9 +113,9 @@ public class my_profile extends Fragment {
             dEmail.setText(doctorRecord.getString("email"));
             dDesignaton.setText(doctorRecord.getString("designation"));
             dHospital.setText(doctorRecord.getString("hospital"));
-            JSONArray doArray=doctorRecord.getJSONArray("qualification");
+            JSONArray qualifications=doctorRecord.getJSONArray("qualification");
             // Renders the array as plain text, e.g. ["MBBS","FCPS"] becomes MBBS,FCPS.
-            dQualification.setText(doArray.toString().replaceAll("\\[|\\]|\"", ""));
+            dQualification.setText(qualifications.toString().replaceAll("\\[|\\]|\"", ""));
             pmdc_code.setText(doctorRecord.getString("pmdcNumber"));
 
         }
@@ -326,8 +326,8 @@ public class my_profile extends Fragment {
         dialogBuilder.setView(myView);
 
         LinearLayout des = (LinearLayout) myView.findViewById(R.id.desig);
-        LinearLayout rep = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
-        rep.setVisibility(View.GONE);
+        LinearLayout consult = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
+        consult.setVisibility(View.GONE);
         des.setVisibility(View.GONE);
         LinearLayout qual = (LinearLayout) myView.findViewById(R.id.qualifEdit);
         qual.setVisibility(View.VISIBLE);
@@ -415,8 +415,8 @@ public class my_profile extends Fragment {
         LinearLayout qual = (LinearLayout) myView.findViewById(R.id.qualifEdit);
         qual.setVisibility(View.GONE);
         des.setVisibility(View.VISIBLE);
-        LinearLayout rep = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
-        rep.setVisibility(View.GONE);
+        LinearLayout consult = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
+        consult.setVisibility(View.GONE);
 
         dialogBuilder.setView(myView);
 
@@ -449,12 +449,12 @@ public class my_profile extends Fragment {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject mDesignation = new JSONObject();
+                JSONObject newDesignation = new JSONObject();
                 try {
                     // On an empty spinner getSelectedItem is null. org.json put with null removes
                     // the key, so {} is sent.
-                    mDesignation.put("designation",desig.getSelectedItem());
-                    commonClass.apiIntegration("POST", my_profile.this.getContext(), "doctor/updateProfile", mDesignation.toString(), PreferenceUtils.getToken(my_profile.this.getActivity()),"updateProfile");
+                    newDesignation.put("designation",desig.getSelectedItem());
+                    commonClass.apiIntegration("POST", my_profile.this.getContext(), "doctor/updateProfile", newDesignation.toString(), PreferenceUtils.getToken(my_profile.this.getActivity()),"updateProfile");
                     dialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -494,8 +494,8 @@ public class my_profile extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View stView=inflater.inflate(R.layout.specialization_check_box,null);
-            final CheckBox checkBox=stView.findViewById(R.id.checkBox);
+            View rowView=inflater.inflate(R.layout.specialization_check_box,null);
+            final CheckBox checkBox=rowView.findViewById(R.id.checkBox);
             checkBox.setText((String)getItem(position));
             // Set before the listener, so a row scrolled back into view shows its tick and adds
             // no second copy.
@@ -515,7 +515,7 @@ public class my_profile extends Fragment {
                 }
             });
 
-            return stView;
+            return rowView;
         }
     }
 
@@ -523,8 +523,8 @@ public class my_profile extends Fragment {
      * Static so it can be called with any activity. It does nothing unless every profile view has
      * been inflated and not yet destroyed.
      */
-    public static void updateProfile(final String data,Activity a){
-        a.runOnUiThread(new Runnable() {
+    public static void updateProfile(final String data,Activity activity){
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

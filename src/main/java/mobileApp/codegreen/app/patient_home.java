@@ -43,7 +43,7 @@ public class patient_home extends Fragment {
      * Shared by every instance of this fragment. updateList creates it if no view has been built
      * yet or the last one was destroyed.
      */
-    static statsListAdapter previousChatAdapter1;
+    static statsListAdapter previousChatAdapter;
     /**
      * Static and reassigned each time the symptoms dialog opens, so it always points at the latest
      * dialog's date view until onDestroyView clears it.
@@ -96,8 +96,8 @@ public class patient_home extends Fragment {
 
         // The adapter starts from the empty list. Rows appear once updateList swaps in the stored
         // past conversations.
-        previousChatAdapter1 = new statsListAdapter(list, getActivity());
-        chatList.setAdapter(previousChatAdapter1);
+        previousChatAdapter = new statsListAdapter(list, getActivity());
+        chatList.setAdapter(previousChatAdapter);
 
         return view;
     }
@@ -110,7 +110,7 @@ public class patient_home extends Fragment {
     public void onDestroyView() {
         if (chatList == getView().findViewById(R.id.past_convo)) {
             chatList = null;
-            previousChatAdapter1 = null;
+            previousChatAdapter = null;
             pDob = null;
         }
         super.onDestroyView();
@@ -124,11 +124,11 @@ public class patient_home extends Fragment {
     public static void updateList(final Activity activity) {
         try {
             JSONArray pastChats = new JSONArray(PreferenceUtils.get("pastConversation", activity));
-            if (previousChatAdapter1 == null) {
-                previousChatAdapter1 = new statsListAdapter(pastChats, activity);
-                previousChatAdapter1.swapItems(pastChats);
+            if (previousChatAdapter == null) {
+                previousChatAdapter = new statsListAdapter(pastChats, activity);
+                previousChatAdapter.swapItems(pastChats);
             }
-            previousChatAdapter1.swapItems(pastChats);
+            previousChatAdapter.swapItems(pastChats);
 
             if (chatList != null) {
 
@@ -138,8 +138,8 @@ public class patient_home extends Fragment {
                     @Override
                     public void run() {
 
-                        chatList.setAdapter(previousChatAdapter1);
-                        previousChatAdapter1.notifyDataSetChanged();
+                        chatList.setAdapter(previousChatAdapter);
+                        previousChatAdapter.notifyDataSetChanged();
                     }
                 });
             }

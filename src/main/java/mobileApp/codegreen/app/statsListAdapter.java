@@ -55,18 +55,18 @@ public class statsListAdapter extends  BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // A recycled row is reused; a row is inflated only when none is given.
-        View oneDay=convertView;
-        if (oneDay==null)
+        View rowView=convertView;
+        if (rowView==null)
         {
             LayoutInflater li = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            oneDay = li.inflate(R.layout.past_convo_list, null);
+            rowView = li.inflate(R.layout.past_convo_list, null);
         }
 
-        TextView patientLetter = oneDay.findViewById(R.id.patientFLetter);
-        TextView patientName = oneDay.findViewById(R.id.patientName);
-        TextView date= oneDay.findViewById(R.id.date);
-        TextView status= oneDay.findViewById(R.id.status);
-        TextView drName= oneDay.findViewById(R.id.drName);
+        TextView patientLetter = rowView.findViewById(R.id.patientFLetter);
+        TextView patientName = rowView.findViewById(R.id.patientName);
+        TextView date= rowView.findViewById(R.id.date);
+        TextView status= rowView.findViewById(R.id.status);
+        TextView drName= rowView.findViewById(R.id.drName);
 
         JSONObject currentLisItem = (JSONObject) getItem(position);
         // Fields are filled in order, and a missing key stops the filling at that point.
@@ -86,15 +86,15 @@ public class statsListAdapter extends  BaseAdapter{
 
         // The listener is set on every bind so that a recycled row opens the item at its current
         // position.
-        oneDay.setOnClickListener(new View.OnClickListener() {
+        rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject pCI = (JSONObject) getItem(position);
-                activity.startActivity(new Intent(activity,pastConversation.class).putExtra("pastConvo",pCI.toString()));
+                JSONObject conversation = (JSONObject) getItem(position);
+                activity.startActivity(new Intent(activity,pastConversation.class).putExtra("pastConvo",conversation.toString()));
             }
         });
 
-        return oneDay;
+        return rowView;
     }
 
     /**

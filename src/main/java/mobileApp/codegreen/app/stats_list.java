@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class stats_list extends Fragment {
 
-    public static ListView stats_list_2;
+    public static ListView pastConversationList;
      static statsListAdapter previousChatAdapter;
 
     @Override
@@ -26,9 +26,9 @@ public class stats_list extends Fragment {
         // Requests past conversations with the stored token; the list shows nothing until
         // updateList runs.
         commonClass.apiIntegration("GET",getContext(),"conversation/getPastConversation","", PreferenceUtils.getToken(getContext()),"pastConversation");
-        stats_list_2 = view.findViewById(R.id.stats_list);
+        pastConversationList = view.findViewById(R.id.stats_list);
         previousChatAdapter= new statsListAdapter(new JSONArray(),getActivity());
-        stats_list_2.setAdapter(previousChatAdapter);
+        pastConversationList.setAdapter(previousChatAdapter);
         return  view;
     }
 
@@ -45,11 +45,11 @@ public class stats_list extends Fragment {
             }
             previousChatAdapter.swapItems(value);
 
-            if(stats_list_2 != null) {
+            if(pastConversationList != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stats_list_2.setAdapter(previousChatAdapter);
+                        pastConversationList.setAdapter(previousChatAdapter);
                         previousChatAdapter.notifyDataSetChanged();
                     }
                 });

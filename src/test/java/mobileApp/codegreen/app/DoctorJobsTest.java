@@ -176,9 +176,9 @@ public class DoctorJobsTest extends AppHarness {
         doctorPortal portal = launch(doctorPortal.class);
         portal.findViewById(R.id.labText).performClick();
         String name = patient.getJSONObject("patientInfo").getString("fullName");
-        waitFor("the past conversation", () -> stats_list.stats_list_2.getChildCount() > 0
-                && name.equals(((TextView) stats_list.stats_list_2.getChildAt(0).findViewById(R.id.patientName)).getText().toString()));
-        stats_list.stats_list_2.getChildAt(0).performClick();
+        waitFor("the past conversation", () -> stats_list.pastConversationList.getChildCount() > 0
+                && name.equals(((TextView) stats_list.pastConversationList.getChildAt(0).findViewById(R.id.patientName)).getText().toString()));
+        stats_list.pastConversationList.getChildAt(0).performClick();
         Intent opened = started(pastConversation.class);
         ListView messages = launch(pastConversation.class, opened).findViewById(R.id.pastMessages);
         waitFor("the messages", () -> messages.getChildCount() == 2);
