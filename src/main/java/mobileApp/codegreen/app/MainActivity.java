@@ -36,8 +36,8 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent.getBroadcast(this, 0, receiverIntent, 0);
         mSocket = ((socket_connection)getApplicationContext()).getmSocket();
         mSocket.connect();
-        Button doctorButton = (Button)findViewById(R.id.doctorSignUp);
-        Button patientButton = (Button)findViewById(R.id.patientSignUp);
+        Button doctorButton = findViewById(R.id.doctorSignUp);
+        Button patientButton = findViewById(R.id.patientSignUp);
         doctorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,14 +48,14 @@ public class MainActivity extends AppCompatActivity {
                 if(PreferenceUtils.get("isConsentDoctor",MainActivity.this)==null){
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.consent, null);
-                    TextView textView = (TextView)dialogView.findViewById(R.id.consentForm);
+                    TextView textView = dialogView.findViewById(R.id.consentForm);
                     textView.setText(getResources().getString(R.string.consentDoctor));
                     builder.setView(dialogView);
                     dialog = builder.create();
                     // The dialog is not shown once the activity is finishing.
                     if(!MainActivity.this.isFinishing())
                         dialog.show();
-                    Button iConsent =(Button)dialogView.findViewById(R.id.iConsent);
+                    Button iConsent = dialogView.findViewById(R.id.iConsent);
                     iConsent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.consent, null);
                     builder.setView(dialogView);
-                    TextView textView = (TextView)dialogView.findViewById(R.id.consentForm);
+                    TextView textView = dialogView.findViewById(R.id.consentForm);
                     textView.setText(getResources().getString(R.string.consentPatient));
                     dialog = builder.create();
                     // Exceptions from show are ignored, so the consent button is still wired up
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                     catch (Exception ignored){ }
-                    Button iConsent =(Button)dialogView.findViewById(R.id.iConsent);
+                    Button iConsent = dialogView.findViewById(R.id.iConsent);
                     iConsent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

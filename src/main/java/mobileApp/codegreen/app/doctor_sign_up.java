@@ -66,15 +66,15 @@ public class doctor_sign_up extends AppCompatActivity {
         if(PreferenceUtils.getToken(this)!=null){
             startActivity(new Intent(this, doctorPortal.class));
         }else{
-        final TextView loginView = (TextView) findViewById(R.id.textView11);
-        final Button submit = (Button) findViewById(R.id.signup);
+        final TextView loginView = findViewById(R.id.textView11);
+        final Button submit = findViewById(R.id.signup);
         // mutate() gives this button its own drawable, so recoloring it does not tint other views
         // that share the same background resource.
         gradientDrawable = (GradientDrawable) submit.getBackground().mutate();
         gradientDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         // Submit stays disabled unless the terms check box is ticked.
         submit.setEnabled(false);
-        final CheckBox box = (CheckBox) findViewById(R.id.checkBox);
+        final CheckBox box = findViewById(R.id.checkBox);
         gradientDrawable = (GradientDrawable) submit.getBackground().mutate();
         if (!box.isChecked()) {
             gradientDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -98,7 +98,7 @@ public class doctor_sign_up extends AppCompatActivity {
                 }
             }
         });
-            final Spinner spinner = (Spinner) findViewById(R.id.designation);
+            final Spinner spinner = findViewById(R.id.designation);
             // Entry 0 of R.array.designation is a header; only the entries after it are sorted.
             String[] designations = getResources().getStringArray(R.array.designation);
             String[] choices = new String[designations.length-1];
@@ -116,17 +116,17 @@ public class doctor_sign_up extends AppCompatActivity {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, withHeader);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-         fullName = (EditText)findViewById(R.id.fullName);
-            hospitalName = (EditText)findViewById(R.id.hospitalName);
-            password = (EditText)findViewById(R.id.password);
-            cPassword = (EditText)findViewById(R.id.confirmPass);
-            designation = (Spinner)findViewById(R.id.designation);
-            phoneNumber = (EditText)findViewById(R.id.contactNumber);
-            ccp=(CountryCodePicker) findViewById(R.id.codepick);
-             specializationView=(TextView)findViewById(R.id.specialization);
-             specialization=(nonScrollableListView)findViewById(R.id.specializ);
-             pmdc_code = (EditText)findViewById(R.id.pmdc_code);
-             email = (EditText) findViewById(R.id.email);
+         fullName = findViewById(R.id.fullName);
+            hospitalName = findViewById(R.id.hospitalName);
+            password = findViewById(R.id.password);
+            cPassword = findViewById(R.id.confirmPass);
+            designation = findViewById(R.id.designation);
+            phoneNumber = findViewById(R.id.contactNumber);
+            ccp= findViewById(R.id.codepick);
+             specializationView= findViewById(R.id.specialization);
+             specialization= findViewById(R.id.specializ);
+             pmdc_code = findViewById(R.id.pmdc_code);
+             email = findViewById(R.id.email);
             // Replaces the adapter set just above with one whose first row is disabled.
             non_selectable_value(withHeader, designation);
             // Each row of the specialization list is a check box; see specializationAdapter.
@@ -327,7 +327,7 @@ public class doctor_sign_up extends AppCompatActivity {
 
                     } else {
                         // Removal matches by equals() and drops one occurrence.
-                        speclist.remove((String)getItem(position));
+                        speclist.remove(getItem(position));
 
                     }
                     if(speclist.size()>0) {
@@ -352,7 +352,7 @@ public class doctor_sign_up extends AppCompatActivity {
      * onClick for the terms box, with the same enable and color rules as the listener in onCreate.
      */
     public void checked(View v) {
-        final Button submit = (Button) findViewById(R.id.signup);
+        final Button submit = findViewById(R.id.signup);
         submit.setEnabled(true);
         final GradientDrawable gradientDrawable = (GradientDrawable) submit.getBackground().mutate();
         gradientDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimary));

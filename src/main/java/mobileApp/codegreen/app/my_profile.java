@@ -220,12 +220,12 @@ public class my_profile extends Fragment {
 
         final View myView = getLayoutInflater().inflate(R.layout.edit_modal, null);
 
-        TextView whatToEdit = (TextView) myView.findViewById(R.id.textView22);
+        TextView whatToEdit = myView.findViewById(R.id.textView22);
         whatToEdit.setText(title);
-        final EditText newValue = (EditText) myView.findViewById(R.id.newValue);
+        final EditText newValue = myView.findViewById(R.id.newValue);
 
-        Button cancelBtn = (Button) myView.findViewById(R.id.cancel);
-        Button saveBtn = (Button) myView.findViewById(R.id.save);
+        Button cancelBtn = myView.findViewById(R.id.cancel);
+        Button saveBtn = myView.findViewById(R.id.save);
 
         newValue.setText(value);
         dialogBuilder.setView(myView);
@@ -319,17 +319,17 @@ public class my_profile extends Fragment {
 
         final View myView = getLayoutInflater().inflate(R.layout.qualification_list, null);
 
-        Button saveBtn = (Button) myView.findViewById(R.id.save);
+        Button saveBtn = myView.findViewById(R.id.save);
 
-        Button cancelBtn = (Button) myView.findViewById(R.id.cancel);
+        Button cancelBtn = myView.findViewById(R.id.cancel);
 
         dialogBuilder.setView(myView);
 
-        LinearLayout des = (LinearLayout) myView.findViewById(R.id.desig);
-        LinearLayout consult = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
+        LinearLayout des = myView.findViewById(R.id.desig);
+        LinearLayout consult = myView.findViewById(R.id.forConsultAgain);
         consult.setVisibility(View.GONE);
         des.setVisibility(View.GONE);
-        LinearLayout qual = (LinearLayout) myView.findViewById(R.id.qualifEdit);
+        LinearLayout qual = myView.findViewById(R.id.qualifEdit);
         qual.setVisibility(View.VISIBLE);
         final AlertDialog dialog = dialogBuilder.create();
         if(!getActivity().isFinishing())
@@ -352,7 +352,7 @@ public class my_profile extends Fragment {
         }
 
 
-        ListView specialization = (ListView) myView.findViewById(R.id.specializ);
+        ListView specialization = myView.findViewById(R.id.specializ);
         // Rows come from the specialization string array. Checking or unchecking a row edits
         // specList directly.
         specializationAdapter sAdapter=new specializationAdapter(getResources().getStringArray(R.array.specialization));
@@ -407,15 +407,15 @@ public class my_profile extends Fragment {
 
         final View myView = getLayoutInflater().inflate(R.layout.qualification_list, null);
 
-        Button saveBtn = (Button) myView.findViewById(R.id.save);
+        Button saveBtn = myView.findViewById(R.id.save);
 
-        Button cancelBtn = (Button) myView.findViewById(R.id.cancel);
-        final Spinner desig= (Spinner) myView.findViewById(R.id.designation);
-        LinearLayout des = (LinearLayout) myView.findViewById(R.id.desig);
-        LinearLayout qual = (LinearLayout) myView.findViewById(R.id.qualifEdit);
+        Button cancelBtn = myView.findViewById(R.id.cancel);
+        final Spinner desig= myView.findViewById(R.id.designation);
+        LinearLayout des = myView.findViewById(R.id.desig);
+        LinearLayout qual = myView.findViewById(R.id.qualifEdit);
         qual.setVisibility(View.GONE);
         des.setVisibility(View.VISIBLE);
-        LinearLayout consult = (LinearLayout) myView.findViewById(R.id.forConsultAgain);
+        LinearLayout consult = myView.findViewById(R.id.forConsultAgain);
         consult.setVisibility(View.GONE);
 
         dialogBuilder.setView(myView);
@@ -510,7 +510,7 @@ public class my_profile extends Fragment {
                         specList.add((String)getItem(position));
                     }
                     else {
-                        specList.remove((String)getItem(position));
+                        specList.remove(getItem(position));
                     }
                 }
             });

@@ -75,8 +75,8 @@ public class patient_home extends Fragment {
         // Inflate the layout for this fragment
         View  view = inflater.inflate(R.layout.fragment_patient_home, container, false);
 
-        chatList = (ListView) view.findViewById(R.id.past_convo);
-        Button consult = (Button) view.findViewById(R.id.consultAgain);
+        chatList = view.findViewById(R.id.past_convo);
+        Button consult = view.findViewById(R.id.consultAgain);
         consult.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,8 +180,8 @@ public class patient_home extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                monthField = (EditText) dialogView.findViewById(R.id.code2);
-                dayField = (EditText) dialogView.findViewById(R.id.code);
+                monthField = dialogView.findViewById(R.id.code2);
+                dayField = dialogView.findViewById(R.id.code);
                 // Advances focus to monthField only on the first time dayField reaches two
                 // characters.
                 if (sb.length() == 0 & (dayField.length() == 2) ) {
@@ -207,8 +207,8 @@ public class patient_home extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                dayField = (EditText) dialogView.findViewById(R.id.code);
-                yearField = (EditText) dialogView.findViewById(R.id.code3);
+                dayField = dialogView.findViewById(R.id.code);
+                yearField = dialogView.findViewById(R.id.code3);
                 // Length 2 means the first field's two characters were accepted, so a full
                 // monthField moves focus on to yearField.
                 if (sb.length() == 2 & (monthField.length() == 2)) {
@@ -222,30 +222,30 @@ public class patient_home extends Fragment {
 
 
 
-        Button save = (Button) dialogView.findViewById(R.id.save);
-        TextView specialization = (TextView) dialogView.findViewById(R.id.specialization);
-        ImageButton addPatient = (ImageButton) dialogView.findViewById(R.id.addPatient);
-        final LinearLayout otherPatient = (LinearLayout) dialogView.findViewById(R.id.otherPatient);
-        monthField = (EditText) dialogView.findViewById(R.id.code2);
-        yearField = (EditText) dialogView.findViewById(R.id.code3);
-        dayField = (EditText) dialogView.findViewById(R.id.code);
+        Button save = dialogView.findViewById(R.id.save);
+        TextView specialization = dialogView.findViewById(R.id.specialization);
+        ImageButton addPatient = dialogView.findViewById(R.id.addPatient);
+        final LinearLayout otherPatient = dialogView.findViewById(R.id.otherPatient);
+        monthField = dialogView.findViewById(R.id.code2);
+        yearField = dialogView.findViewById(R.id.code3);
+        dayField = dialogView.findViewById(R.id.code);
         dayField.addTextChangedListener(dayWatcher);
         monthField.addTextChangedListener(monthWatcher);
         specialization.setText("Select Symptoms");
-        LinearLayout desig = (LinearLayout) dialogView.findViewById(R.id.desig);
-        final Spinner patientSelection = (Spinner) dialogView.findViewById(R.id.patientSelection);
-        maleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.maleRadio);
-        femaleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.femaleRadio);
-        singleRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.singleRadio);
-        marriedRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.marriedRadio);
-        newPatientName  = (EditText) dialogView.findViewById(R.id.newPatientName);
-        pastMediHis = (EditText) dialogView.findViewById(R.id.pastMedHis);
-        pDob = (TextView) dialogView.findViewById(R.id.pDOB);
+        LinearLayout desig = dialogView.findViewById(R.id.desig);
+        final Spinner patientSelection = dialogView.findViewById(R.id.patientSelection);
+        maleRadio = dialogView.findViewById(R.id.maleRadio);
+        femaleRadio = dialogView.findViewById(R.id.femaleRadio);
+        singleRadio = dialogView.findViewById(R.id.singleRadio);
+        marriedRadio = dialogView.findViewById(R.id.marriedRadio);
+        newPatientName  = dialogView.findViewById(R.id.newPatientName);
+        pastMediHis = dialogView.findViewById(R.id.pastMedHis);
+        pDob = dialogView.findViewById(R.id.pDOB);
         desig.setVisibility(View.GONE);
-        LinearLayout qualifEdit = (LinearLayout) dialogView.findViewById(R.id.qualifEdit);
+        LinearLayout qualifEdit = dialogView.findViewById(R.id.qualifEdit);
         qualifEdit.setVisibility(View.VISIBLE);
 
-        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
+        Button cancel = dialogView.findViewById(R.id.cancel);
 
         dialogBuilder.setView(dialogView);
 
@@ -346,8 +346,8 @@ public class patient_home extends Fragment {
             }
         });
 
-        ListView symptomsListView = (ListView) dialogView.findViewById(R.id.specializ);
-        final EditText others = (EditText) dialogView.findViewById(R.id.otherSymptoms);
+        ListView symptomsListView = dialogView.findViewById(R.id.specializ);
+        final EditText others = dialogView.findViewById(R.id.otherSymptoms);
         symptomsListView.setNestedScrollingEnabled(true);
 
         try {
@@ -507,7 +507,7 @@ public class patient_home extends Fragment {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = vi.inflate(R.layout.specialization_check_box, null);
-            final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+            final CheckBox checkBox = rowView.findViewById(R.id.checkBox);
             final JSONObject data = (JSONObject) getItem(position);
             // The state is restored before the listener is attached, so rebinding a row does not
             // add or remove symptoms.
@@ -526,7 +526,6 @@ public class patient_home extends Fragment {
                             symptomModels.get(position).setSel(isChecked);
                             // Redraws all rows so each checkbox matches its model's selected flag.
                             symptomsListAdapter.this.notifyDataSetChanged();
-                            JSONObject data = (JSONObject) getItem(position);
                             if (checkBox.isChecked()) {
                                 if (data.getString("value").equals("Others")) {
                                 }

@@ -51,7 +51,7 @@ public class patient_sign_1 extends AppCompatActivity {
             }
         });
 
-        final Button proceed = (Button) findViewById(R.id.button);
+        final Button proceed = findViewById(R.id.button);
         // mutate() gives this button its own drawable, so recoloring it does not change other
         // views that share the same background.
         gradientDrawable = (GradientDrawable) proceed.getBackground().mutate();
@@ -161,8 +161,8 @@ public class patient_sign_1 extends AppCompatActivity {
 
         // the user's changes are saved here
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            monthField = (EditText) findViewById(R.id.code2);
-            dayField = (EditText) findViewById(R.id.code);
+            monthField = findViewById(R.id.code2);
+            dayField = findViewById(R.id.code);
 
             // On booleans, & evaluates both sides and gives the same result as &&.
             if (sb.length() == 0 & dayField.length() == 2) {
@@ -199,7 +199,7 @@ public class patient_sign_1 extends AppCompatActivity {
 
         // this is fired after text is changed
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            yearField = (EditText) findViewById(R.id.code3);
+            yearField = findViewById(R.id.code3);
             if (sb.length() == 2 & monthField.length() == 2) {
                 sb.append(s);
                 monthField.clearFocus();

@@ -137,7 +137,6 @@ public class patient_sign_2 extends AppCompatActivity {
                             // notifyDataSetChanged shows the new state.
                             symptomModels.get(position).setSel(isChecked);
                             notifyDataSetChanged();
-                            JSONObject listItem= (JSONObject) ((JSONObject)getItem(position));
                             if (checkBox.isChecked()) {
                                 // Checking appends the value; unchecking removes entries equal to
                                 // it.

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
@@ -25,7 +24,6 @@ public class wakeFullBroadCastReceiver extends WakefulBroadcastReceiver {
      * ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device.
      */
     public static void setupAlarm(Context context) {
-        int sdk = Build.VERSION.SDK_INT;
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = getStartPendingIntent(context);
 
