@@ -357,16 +357,16 @@ public class GCMIntentService extends JobIntentService {
                     .setSmallIcon(R.drawable.notificationlogo)
                     .setDefaults(3)//sound and vibration
                     .setPriority(NotificationManager.IMPORTANCE_HIGH)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 // Creates an explicit intent for an Activity in your app
             Intent resultIntent = new Intent(this, SplashScreen.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(intent);
-            // Request code 123 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so tapping any
-            // of these notifications opens SplashScreen.
+            // Request code NOTIFICATION_ID with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
+            // tapping any of these notifications opens SplashScreen.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-                    123,
+                    NOTIFICATION_ID,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);

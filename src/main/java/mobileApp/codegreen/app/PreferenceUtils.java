@@ -32,8 +32,8 @@ public class PreferenceUtils {
     }
 
     public static boolean SaveToken(String value, Context context) {
-        // The token is stored under the key "123", and getToken reads the same key.
-        return save(value, "123", context);
+        // The token is stored under the key Constants.token, and getToken reads the same key.
+        return save(value, Constants.token, context);
     }
     public static boolean SavePatientToken(String value, Context context) {
         return save(value, "patientToken", context);
@@ -48,7 +48,7 @@ public class PreferenceUtils {
     }
 
     public static String getToken(Context context) {
-        return get("123", context);
+        return get(Constants.token, context);
 
     }
 

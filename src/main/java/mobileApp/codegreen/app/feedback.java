@@ -101,18 +101,18 @@ EditText suggestion;
         }
     }
     /**
-     * Passed to requestPermissions in download and handled as case 112 below.
+     * Passed to requestPermissions in download and handled as its case below.
      */
     private static final int REQUEST = 112;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if(grantResults.length <= 0 && grantResults[0] != 0 && grantResults[1] != 0) {
+                if(grantResults.length <= 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission is denied.", Toast.LENGTH_SHORT).show();
                     finish();
                 }
-            case 112 :
+            case REQUEST :
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }else{
@@ -126,7 +126,7 @@ EditText suggestion;
     public void download(String url, String file){
         // Runtime permission requests exist from API 23; older versions hold the permissions from
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
