@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 17: the chat for both roles, prescribing, referring and closing. */
+/** The chat for both roles, prescribing, referring and closing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends AppHarness {
     /** A 1x1 PNG, the image the patient picks. */

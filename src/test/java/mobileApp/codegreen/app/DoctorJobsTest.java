@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Doctor jobs 3 to 10: sign-up, login, session check, pending list, taking a patient, past list, profile, logout. */
+/** The doctor's jobs: sign-up, login, session check, pending list, taking a patient, past list, profile, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorJobsTest extends AppHarness {
 

@@ -35,8 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 21: the alarm SplashScreen arms starts MyIntentService and enqueues GCMIntentService, whose
- * socket listeners turn the stand-in's events into notifications; the boot receiver re-arms it.
+ * Notifications: the alarm SplashScreen arms starts MyIntentService and enqueues GCMIntentService,
+ * whose socket listeners turn the stand-in's events into notifications; the boot receiver re-arms
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends AppHarness {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The patient's jobs 8, 11-13, 18-20, 22 and 23, each run as a patient would against the stand-in. */
+/** The patient's jobs, each run as a patient would against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientJobsTest extends AppHarness {
 

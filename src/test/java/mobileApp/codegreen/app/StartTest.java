@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the launcher routes by the stored role; the role choice asks for consent once. */
+/** Start and role choice: the launcher routes by the stored role; the role choice asks for consent once. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
 
