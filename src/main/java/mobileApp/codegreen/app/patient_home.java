@@ -117,32 +117,31 @@ public class patient_home extends Fragment {
     }
 
     /**
-     * Reads the "pastConversation" preference and swaps it into the shared adapter. If no view
-     * exists yet, the adapter still receives the data but nothing is shown. If parsing fails, the
-     * trace is printed and the list keeps its old contents.
+     * Reads the "pastConversation" preference and, on the UI thread, swaps it into the shared
+     * adapter. If no view exists yet, the adapter still receives the data but nothing is shown. If
+     * parsing fails, the trace is printed and the list keeps its old contents.
      */
     public static void updateList(final Activity activity) {
         try {
-            JSONArray pastChats = new JSONArray(PreferenceUtils.get("pastConversation", activity));
-            if (previousChatAdapter == null) {
-                previousChatAdapter = new statsListAdapter(pastChats, activity);
-                previousChatAdapter.swapItems(pastChats);
-            }
-            previousChatAdapter.swapItems(pastChats);
+            final JSONArray pastChats = new JSONArray(PreferenceUtils.get("pastConversation", activity));
 
-            if (chatList != null) {
+            // Widget calls must run on the UI thread, and onDestroyView may clear the list and the
+            // adapter meanwhile, so both are read and checked there.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (previousChatAdapter == null) {
+                        previousChatAdapter = new statsListAdapter(pastChats, activity);
+                        previousChatAdapter.swapItems(pastChats);
+                    }
+                    previousChatAdapter.swapItems(pastChats);
 
-                // Widget calls must run on the UI thread, so reattaching and refreshing are posted
-                // there.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
+                    if (chatList != null) {
                         chatList.setAdapter(previousChatAdapter);
                         previousChatAdapter.notifyDataSetChanged();
                     }
-                });
-            }
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }

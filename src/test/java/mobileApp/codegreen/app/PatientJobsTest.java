@@ -238,6 +238,20 @@ public class PatientJobsTest extends AppHarness {
         ListView list = portal.findViewById(R.id.past_convo);
         waitFor("the past conversation", () -> list.getChildCount() == 1);
         assertEquals("Dr. Ali Khan", ((TextView) list.getChildAt(0).findViewById(R.id.drName)).getText().toString());
+
+        // The Profile tab is tapped, and a reply's thread posts a list update while the home view
+        // is still up. The looper then replaces that view before it runs the update.
+        portal.findViewById(R.id.tabProfile).performClick();
+        Thread reply = new Thread(() -> patient_home.updateList(portal));
+        reply.start();
+        reply.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("923007654321", text(portal, R.id.patientPhone));
+        assertNull("the closed home view is kept", patient_home.chatList);
+        portal.findViewById(R.id.tabHome).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView again = portal.findViewById(R.id.past_convo);
+        waitFor("the past conversation again", () -> again.getChildCount() == 1);
     }
 
     @Test
