@@ -64,8 +64,7 @@ public class ChatJobsTest extends AppHarness {
         input.setText("I have a headache");
         send.performClick();
         assertFalse(send.isEnabled());
-        waitFor("the send reply", send::isEnabled);
-        assertEquals("", input.getText().toString());
+        waitFor("the send reply and the cleared input", () -> send.isEnabled() && input.getText().toString().isEmpty());
         waitFor("the sent message", () -> list.getCount() == 2);
         assertEquals(2, messages(patient).length());
 
